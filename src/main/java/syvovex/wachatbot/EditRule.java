@@ -41,6 +41,7 @@ import java.util.List;
  * Screen for editing one stored rule. The rule's trigger, answer and contacts arrive as intent
  * extras. Its flags, recipients, answer mode and weekday times are read from the database using
  * the "itemid" extra. Saving writes everything back in one updateRule call and closes the screen.
+ * Without an "itemid" (AddRule) the form starts empty and saving inserts a new rule.
  */
 public class EditRule extends AppCompatActivity {
 
@@ -118,14 +119,17 @@ public class EditRule extends AppCompatActivity {
         oldContacts = intent.getStringExtra("oldContacts");
         ruleId = intent.getStringExtra("itemid");
         RuleDatabaseAdapter rulesDatabase = new RuleDatabaseAdapter(this);
-        rulesDatabase.open();
-        // If the rule has no ignored-contacts row, the field shows an empty string rather than
-        // null.
-        Cursor ignoredContactsCursor = rulesDatabase.getIgnoredContacts(ruleId);
-        if (ignoredContactsCursor.moveToFirst())
-            ignoredContacts = ignoredContactsCursor.getString(ignoredContactsCursor.getColumnIndex("ignoredContacts"));
-        ignoredContactsCursor.close();
-        rulesDatabase.close();
+        // Only a stored rule (given by its id) has values to read; AddRule gives none.
+        if (ruleId != null) {
+            rulesDatabase.open();
+            // If the rule has no ignored-contacts row, the field shows an empty string rather than
+            // null.
+            Cursor ignoredContactsCursor = rulesDatabase.getIgnoredContacts(ruleId);
+            if (ignoredContactsCursor.moveToFirst())
+                ignoredContacts = ignoredContactsCursor.getString(ignoredContactsCursor.getColumnIndex("ignoredContacts"));
+            ignoredContactsCursor.close();
+            rulesDatabase.close();
+        }
 
 
         RelativeLayout timeBox = findViewById(R.id.times2);
@@ -193,71 +197,77 @@ public class EditRule extends AppCompatActivity {
         oldContactsContent.setText(oldContacts);
         EditText contactsIgnored = findViewById(R.id.editIgnoredContacts);
         contactsIgnored.setText(ignoredContacts);
-        rulesDatabase = new RuleDatabaseAdapter(this);
-        rulesDatabase.open();
-        int containsCol,recipientsCol,multipleCol,timeCol,disableDuplicateCol,mondayCol,tuesdayCol,wednesdayCol,thursdayCol,fridayCol, saturdayCol, sundayCol;
-        Cursor containsCursor, recipientsCursor, optionsCursor, daysCursor;
-        containsCursor = rulesDatabase.getContains(ruleId);
-        recipientsCursor = rulesDatabase.getRecipients(ruleId);
-        optionsCursor = rulesDatabase.getOptions(ruleId);
-        containsCol = containsCursor.getColumnIndex("contains");
-        recipientsCol = recipientsCursor.getColumnIndex("recipients");
-        multipleCol = optionsCursor.getColumnIndex("multiple");
-        timeCol = optionsCursor.getColumnIndex("time");
-        disableDuplicateCol = optionsCursor.getColumnIndex("no_duplicate_off");
-        daysCursor = rulesDatabase.getDays(ruleId);
-        mondayCol = daysCursor.getColumnIndex("mo");
-        tuesdayCol = daysCursor.getColumnIndex("tu");
-        wednesdayCol = daysCursor.getColumnIndex("we");
-        thursdayCol = daysCursor.getColumnIndex("th");
-        fridayCol = daysCursor.getColumnIndex("fr");
-        saturdayCol = daysCursor.getColumnIndex("sa");
-        sundayCol = daysCursor.getColumnIndex("su");
-        // Weekday times are shown as stored even when the time option is off, so switching it on
-        // later reveals the earlier values.
-        mondayTimes.setText(daysCursor.getString(mondayCol));
-        tuesdayTimes.setText(daysCursor.getString(tuesdayCol));
-        wednesdayTimes.setText(daysCursor.getString(wednesdayCol));
-        thursdayTimes.setText(daysCursor.getString(thursdayCol));
-        fridayTimes.setText(daysCursor.getString(fridayCol));
-        saturdayTimes.setText(daysCursor.getString(saturdayCol));
-        sundayTimes.setText(daysCursor.getString(sundayCol));
-        rulesDatabase.close();
-        // This only ever makes the time box visible; otherwise it keeps the visibility set in the
-        // layout.
-        if (optionsCursor.getString(timeCol).equals("1")) {
-            timeCheckBox.setChecked(true);
-            timeBox.setVisibility(View.VISIBLE);
-        }
-        if (optionsCursor.getString(disableDuplicateCol).equals("1")) {
-            disableDuplicateCheckBox.setChecked(true);
-        }
-        // Any stored value other than the four named codes falls back to the "all answers" button.
-        if (optionsCursor.getString(multipleCol).equals("random")) {
-            randomAnswerButton.setChecked(true);
-        } else if (optionsCursor.getString(multipleCol).equals("order")) {
-            orderAnswerButton.setChecked(true);
-        } else if (optionsCursor.getString(multipleCol).equals("order_repeat")) {
-            orderrepeatAnswerButton.setChecked(true);
-        } else if (optionsCursor.getString(multipleCol).equals("order_cycle")) {
-            ordercycleAnswerButton.setChecked(true);
+        if (ruleId != null) {
+            rulesDatabase = new RuleDatabaseAdapter(this);
+            rulesDatabase.open();
+            int containsCol,recipientsCol,multipleCol,timeCol,disableDuplicateCol,mondayCol,tuesdayCol,wednesdayCol,thursdayCol,fridayCol, saturdayCol, sundayCol;
+            Cursor containsCursor, recipientsCursor, optionsCursor, daysCursor;
+            containsCursor = rulesDatabase.getContains(ruleId);
+            recipientsCursor = rulesDatabase.getRecipients(ruleId);
+            optionsCursor = rulesDatabase.getOptions(ruleId);
+            containsCol = containsCursor.getColumnIndex("contains");
+            recipientsCol = recipientsCursor.getColumnIndex("recipients");
+            multipleCol = optionsCursor.getColumnIndex("multiple");
+            timeCol = optionsCursor.getColumnIndex("time");
+            disableDuplicateCol = optionsCursor.getColumnIndex("no_duplicate_off");
+            daysCursor = rulesDatabase.getDays(ruleId);
+            mondayCol = daysCursor.getColumnIndex("mo");
+            tuesdayCol = daysCursor.getColumnIndex("tu");
+            wednesdayCol = daysCursor.getColumnIndex("we");
+            thursdayCol = daysCursor.getColumnIndex("th");
+            fridayCol = daysCursor.getColumnIndex("fr");
+            saturdayCol = daysCursor.getColumnIndex("sa");
+            sundayCol = daysCursor.getColumnIndex("su");
+            // Weekday times are shown as stored even when the time option is off, so switching it on
+            // later reveals the earlier values.
+            mondayTimes.setText(daysCursor.getString(mondayCol));
+            tuesdayTimes.setText(daysCursor.getString(tuesdayCol));
+            wednesdayTimes.setText(daysCursor.getString(wednesdayCol));
+            thursdayTimes.setText(daysCursor.getString(thursdayCol));
+            fridayTimes.setText(daysCursor.getString(fridayCol));
+            saturdayTimes.setText(daysCursor.getString(saturdayCol));
+            sundayTimes.setText(daysCursor.getString(sundayCol));
+            rulesDatabase.close();
+            // This only ever makes the time box visible; otherwise it keeps the visibility set in the
+            // layout.
+            if (optionsCursor.getString(timeCol).equals("1")) {
+                timeCheckBox.setChecked(true);
+                timeBox.setVisibility(View.VISIBLE);
+            }
+            if (optionsCursor.getString(disableDuplicateCol).equals("1")) {
+                disableDuplicateCheckBox.setChecked(true);
+            }
+            // Any stored value other than the four named codes falls back to the "all answers" button.
+            if (optionsCursor.getString(multipleCol).equals("random")) {
+                randomAnswerButton.setChecked(true);
+            } else if (optionsCursor.getString(multipleCol).equals("order")) {
+                orderAnswerButton.setChecked(true);
+            } else if (optionsCursor.getString(multipleCol).equals("order_repeat")) {
+                orderrepeatAnswerButton.setChecked(true);
+            } else if (optionsCursor.getString(multipleCol).equals("order_cycle")) {
+                ordercycleAnswerButton.setChecked(true);
+            } else {
+                allAnswersButton.setChecked(true);
+            }
+            if (containsCursor.getString(containsCol).equals("1")) {
+                isContains.setChecked(true);
+            }
+            containsCursor.close();
+            // Any recipients value other than "g" or "cg" is shown as contacts only, matching the "c"
+            // default.
+            if (recipientsCursor.getString(recipientsCol).equals("g")) {
+                recipientsGroups.setChecked(true);
+            } else if (recipientsCursor.getString(recipientsCol).equals("cg")) {
+                recipientsBoth.setChecked(true);
+            } else {
+                recipientsContacts.setChecked(true);
+            }
+            recipientsCursor.close();
         } else {
+            // A new rule (AddRule) starts with all answers, for contacts.
             allAnswersButton.setChecked(true);
-        }
-        if (containsCursor.getString(containsCol).equals("1")) {
-            isContains.setChecked(true);
-        }
-        containsCursor.close();
-        // Any recipients value other than "g" or "cg" is shown as contacts only, matching the "c"
-        // default.
-        if (recipientsCursor.getString(recipientsCol).equals("g")) {
-            recipientsGroups.setChecked(true);
-        } else if (recipientsCursor.getString(recipientsCol).equals("cg")) {
-            recipientsBoth.setChecked(true);
-        } else {
             recipientsContacts.setChecked(true);
         }
-        recipientsCursor.close();
 
         // Reads every widget again, converts the values to their stored codes and writes the rule.
         // If the trigger or the answer is empty, nothing is saved and the screen stays open.
@@ -373,7 +383,10 @@ public class EditRule extends AppCompatActivity {
                             // The cursor returned by updateRule is closed immediately. Any
                             // exception here is only logged, and the toast, analytics event and
                             // finish still run afterwards.
-                            rulesDatabase.updateRule(ruleId, oldMessageContentText, oldAnswerContentText, oldContactsContentText, containsMode, contactsIgnoredText, recipientsMode, answerMode, timeEnabled, mondayTimesString, tuesdayTimesString, wednesdayTimesString, thursdayTimesString, fridayTimesString, saturdayTimesString, sundayTimesString, disableDuplicate).close();
+                            if (ruleId != null)
+                                rulesDatabase.updateRule(ruleId, oldMessageContentText, oldAnswerContentText, oldContactsContentText, containsMode, contactsIgnoredText, recipientsMode, answerMode, timeEnabled, mondayTimesString, tuesdayTimesString, wednesdayTimesString, thursdayTimesString, fridayTimesString, saturdayTimesString, sundayTimesString, disableDuplicate).close();
+                            else
+                                rulesDatabase.insertRule(oldMessageContentText, oldAnswerContentText, oldContactsContentText, containsMode, contactsIgnoredText, recipientsMode, answerMode, timeEnabled, mondayTimesString, tuesdayTimesString, wednesdayTimesString, thursdayTimesString, fridayTimesString, saturdayTimesString, sundayTimesString, disableDuplicate).close();
                         } catch (Exception e) {
                             Log.e("Database2", "Cursor returned empty");
                         }

@@ -32,9 +32,9 @@ public class LegalNotice extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         analytics = FirebaseAnalytics.getInstance(this);
         remoteConfig = FirebaseRemoteConfig.getInstance();
@@ -51,8 +51,8 @@ public class LegalNotice extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 CustomTabsIntent.Builder customTabsIntent = new CustomTabsIntent.Builder();
-                customTabsIntent.a(true);
-                customTabsIntent.a(getResources().getColor(R.color.statusBar));
+                customTabsIntent.setShowTitle(true);
+                customTabsIntent.setToolbarColor(getResources().getColor(R.color.statusBar));
                 customTabsIntent.build().launchUrl(LegalNotice.this, Uri.parse("https://legal-notice.example/"));
                 Bundle eventBundle = new Bundle();
                 eventBundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "legal_notice_website");

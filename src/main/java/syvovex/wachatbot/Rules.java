@@ -255,7 +255,7 @@ public class Rules extends AppCompatActivity {
 					} catch (Exception e) {
 						Log.e("Database2","Cursor returned empty");
 					}
-					rules.get(position).setCurrentState(getResources().getString(R.string.disabled));
+					rules.get(position).setStatus(getResources().getString(R.string.disabled));
 					((ArrayAdapter)listView.getAdapter()).notifyDataSetChanged();
 
 					Bundle params = new Bundle();
@@ -267,7 +267,7 @@ public class Rules extends AppCompatActivity {
 					} catch (Exception e) {
 						Log.e("Database2","Cursor returned empty");
 					}
-					rules.get(position).setCurrentState("");
+					rules.get(position).setStatus("");
 					((ArrayAdapter)listView.getAdapter()).notifyDataSetChanged();
 
 					Bundle params = new Bundle();

@@ -96,9 +96,9 @@ public final class FireReceiver extends BroadcastReceiver {
                     killScript[1] = "-c";
                     killScript[2] = "am force-stop " + whatsappPackage;
                     RootShell rootShell = new RootShell();
-                    rootShell.run(killScript); //kill Whatsapp
+                    rootShell.runCommand(killScript); //kill Whatsapp
                     killScript[2] = "am startservice -n " + whatsappPackage + "/.messaging.MessageService";
-                    rootShell.run(killScript); //start service
+                    rootShell.runCommand(killScript); //start service
                 }
                 if (updateui) {
                     Intent updateuiIntent = new Intent("syvovex.wachatbot.updateui");

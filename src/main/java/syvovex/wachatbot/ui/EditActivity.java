@@ -23,7 +23,7 @@ import syvovex.wachatbot.RuleItem;
 import syvovex.wachatbot.bundle.BundleSanitizer;
 import syvovex.wachatbot.bundle.TaskerBundles;
 
-public final class EditActivity extends TaskerBaseActivity {
+public final class EditActivity extends PluginBaseActivity {
 
     String disabledLabel;
     String statusText;
