@@ -111,7 +111,12 @@ public class AutoReplyTest {
     }
 
     private void notification(long waitMillis) {
-        Notification notification = new Notification.Builder(context).setContentText("new message").build();
+        postNotification(receiver, waitMillis);
+    }
+
+    /** WhatsApp posts a notification, and the main looper runs past the answer delay. */
+    static void postNotification(NotificationReceiver receiver, long waitMillis) {
+        Notification notification = new Notification.Builder(RuntimeEnvironment.getApplication()).setContentText("new message").build();
         receiver.onNotificationPosted(new StatusBarNotification(PACKAGE, PACKAGE, 1, null, Process.myUid(), 0, notification, Process.myUserHandle(), null, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(waitMillis));
     }
