@@ -75,14 +75,7 @@ public class AutoReplyTest {
     }
 
     static String rule(String trigger, String answer, String multiple, String time, String noDuplicateOff) {
-        RuleDatabaseAdapter rules = new RuleDatabaseAdapter(RuntimeEnvironment.getApplication()).open();
-        rules.insertRule(trigger, answer, "", "0", "", "cg", multiple, time, "", "", "", "", "", "", "", noDuplicateOff).close();
-        Cursor all = rules.getAllRules();
-        all.moveToLast();
-        String id = all.getString(all.getColumnIndex("ID"));
-        all.close();
-        rules.close();
-        return id;
+        return RuleDatabaseAdapterTest.store(RuntimeEnvironment.getApplication(), trigger, answer, "", "0", "", "cg", multiple, time, "", "", "", "", "", "", "", noDuplicateOff);
     }
 
     private SQLiteDatabase msgstore;

@@ -20,10 +20,15 @@ public class RuleDatabaseAdapterTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Stores a rule for contacts and groups, answering with all answers at any time. */
+    /** Stores a rule answering with all answers at any time, and returns its id. */
     static String addRule(Context context, String trigger, String contains, String number, String ignored, String recipients) {
+        return store(context, trigger, "answer to " + trigger, number, contains, ignored, recipients, "all", "0", "", "", "", "", "", "", "", "0");
+    }
+
+    /** Stores a rule with the 16 fields of insertRule, and returns its id. */
+    static String store(Context context, String... f) {
         RuleDatabaseAdapter rules = new RuleDatabaseAdapter(context).open();
-        rules.insertRule(trigger, "answer to " + trigger, number, contains, ignored, recipients, "all", "0", "", "", "", "", "", "", "", "0").close();
+        rules.insertRule(f[0], f[1], f[2], f[3], f[4], f[5], f[6], f[7], f[8], f[9], f[10], f[11], f[12], f[13], f[14], f[15]).close();
         Cursor all = rules.getAllRules();
         all.moveToLast();
         String id = all.getString(all.getColumnIndex("ID"));
