@@ -17,7 +17,6 @@ import syvovex.wachatbot.RuleDatabaseAdapter;
 import syvovex.wachatbot.RuleItem;
 import syvovex.wachatbot.TaskerEditRule;
 import syvovex.wachatbot.TaskerEditSendMessage;
-import syvovex.wachatbot.bundle.BundleSanitizer;
 import syvovex.wachatbot.bundle.TaskerBundles;
 
 /**
@@ -35,7 +34,6 @@ public final class ActionEditActivity extends PluginBaseActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BundleSanitizer.hasCorruptExtras(getIntent());
         setContentView(R.layout.tasker_action_edit);
 
         choice(R.id.pause, "pause");
