@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
  */
 public class TaskerMessageAdapter {
 
+    /** The characters of a sent message's key id, as WhatsAppAutoReply makes them. */
+    private static final char[] KEY_CHARS = "ABCDEF0123456789".toCharArray();
     private final ChatDatabaseHelper dbHelper;
     private final String whatsappPackage;
     private SQLiteDatabase database;
@@ -45,7 +47,7 @@ public class TaskerMessageAdapter {
                 long timestamp = System.currentTimeMillis();
                 database.execSQL("INSERT INTO messages (key_remote_jid, key_from_me, key_id, status, needs_push, data, timestamp, media_url, media_mime_type, media_wa_type, media_size, media_name, latitude, longitude, thumb_image, remote_resource, received_timestamp, send_timestamp, receipt_server_timestamp, receipt_device_timestamp, raw_data, media_hash, recipient_count, media_duration, origin)"
                                 + " VALUES (?, 1, ?, 0, 0, ?, ?, '', '', '0', 0, '', 0.0, 0.0, '', '', ?, -1, -1, -1, 0, '', 0, 0, 0)",
-                        new Object[]{url, WhatsAppAutoReply.randomString("ABCDEF0123456789".toCharArray(), 30), block.replace("%!%", "\n"), timestamp, timestamp});
+                        new Object[]{url, WhatsAppAutoReply.randomString(KEY_CHARS, 30), block.replace("%!%", "\n"), timestamp, timestamp});
             }
             database.execSQL("INSERT INTO chat_list (key_remote_jid) SELECT ?1 WHERE NOT EXISTS (SELECT 1 FROM chat_list WHERE key_remote_jid = ?1)", new Object[]{url});
             database.execSQL("UPDATE chat_list SET message_table_id = (SELECT max(_id) FROM messages) WHERE key_remote_jid = ?", new Object[]{url});
