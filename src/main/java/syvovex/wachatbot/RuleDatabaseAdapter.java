@@ -89,7 +89,8 @@ public class RuleDatabaseAdapter {
     }
 
     /**
-     * The enabled rules that answer this message, in ID order. The message comes lower-cased and
+     * The enabled rules that answer this message, in ID order with "*" rules last, so that the
+     * first row is the rule that answers. The message comes lower-cased and
      * trimmed, with "%!%" for its line breaks and its single quotes doubled as for an SQL literal.
      * A rule answers when its trigger equals the message (contains "0") or is part of it (contains
      * "1"), or is "*", or is the welcome marker on a first contact; when its recipients take this
@@ -104,7 +105,7 @@ public class RuleDatabaseAdapter {
                         + " AND instr(recipients, ?3) > 0"
                         + " AND (ifnull(number, '') = '' OR instr(number, ?4) > 0 OR instr(number, ?5) > 0)"
                         + " AND NOT (instr(ifnull(ignoredContacts, ''), ?4) > 0 OR instr(ifnull(ignoredContacts, ''), ?5) > 0)"
-                        + " ORDER BY ID",
+                        + " ORDER BY receivedMessage = '*', ID",
                 message.replace("''", "'"), firstContact ? "1" : "0", url.endsWith("@g.us") ? "g" : "c", chatNumber, participant);
     }
 }

@@ -184,7 +184,7 @@ public class AutoReplyTest {
     public void aSpecificRuleWinsOverAllAndWelcomeAndDisabledRulesKeepTheirPlace() {
         rule("*", "any", "all", "0", "0");
         rule("%welcome_message%", "welcome", "all", "0", "0");
-        rule("price", "10 euro", "all", "0", "0");
+        String price = rule("price", "10 euro%!!!%12 euro", "order", "0", "0");
         String off = rule("off", "never", "all", "0", "0");
         RuleDatabaseAdapter rules = new RuleDatabaseAdapter(context).open();
         rules.setDisabled(off, true).close();
@@ -192,6 +192,14 @@ public class AutoReplyTest {
 
         assertEquals("[welcome]", answerTo("first message").toString());
         assertEquals("[10 euro]", answerTo("price").toString());
+        // The rule that answered is the one the plugins hear of, and it keeps its own place.
+        Intent plugin = null;
+        for (Intent intent : shadowOf(context).getBroadcastIntents())
+            if ("syvovex.wachatbotplugins.RUN".equals(intent.getAction()))
+                plugin = intent;
+        assertEquals(price, plugin.getStringExtra("rule_id"));
+        assertEquals(1, preferences.getInt(CHAT + "_" + price, 0));
+        assertEquals("[12 euro]", answerTo("price").toString());
         assertEquals("[any]", answerTo("something else").toString());
         assertEquals("[any]", answerTo("off").toString());
     }

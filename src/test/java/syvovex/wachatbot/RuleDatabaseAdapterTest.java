@@ -62,7 +62,7 @@ public class RuleDatabaseAdapterTest {
     }
 
     @Test
-    public void findMatchingRuleTakesTriggerModesInIdOrder() {
+    public void findMatchingRuleTakesTriggerModesInIdOrderWithAllLast() {
         addRule(context, "hello", "0", "", "", "cg");
         addRule(context, "price", "1", "", "", "cg");
         addRule(context, "*", "0", "", "", "cg");
@@ -73,9 +73,9 @@ public class RuleDatabaseAdapterTest {
         assertEquals("[hello, *]", matching("hello", direct, false, "9999999999999").toString());
         assertEquals("[*]", matching("hello there", direct, false, "9999999999999").toString());
         assertEquals("[price, *]", matching("what is the price?", direct, false, "9999999999999").toString());
-        assertEquals("[*, %welcome_message%]", matching("hi", direct, true, "9999999999999").toString());
+        assertEquals("[%welcome_message%, *]", matching("hi", direct, true, "9999999999999").toString());
         // The message comes with its quotes doubled as for an SQL literal.
-        assertEquals("[*, it's]", matching("it''s", direct, false, "9999999999999").toString());
+        assertEquals("[it's, *]", matching("it''s", direct, false, "9999999999999").toString());
     }
 
     @Test
