@@ -154,11 +154,21 @@ public class TaskerTest {
         ((EditText) ((android.view.ViewGroup) message.findViewById(R.id.linearLayoutMessage)).getChildAt(1)).setText("there");
         ((EditText) message.findViewById(R.id.contacts)).setText("4915100000001");
         ((CheckBox) message.findViewById(R.id.blueTicks)).setChecked(true);
+        ((CheckBox) message.findViewById(R.id.manualRestart)).setChecked(true);
         message.findViewById(R.id.setSendMessageTasker).performClick();
         shadowOf(send).receiveResult(started, shadowOf(message).getResultCode(), shadowOf(message).getResultIntent());
         Bundle bundle = result(send);
-        assertEquals("send_message Hi%!!!%there 4915100000001 1 0", value(bundle, "STRING") + " " + value(bundle, "STRING_SEND_MESSAGE") + " "
+        assertEquals("send_message Hi%!!!%there 4915100000001 1 1", value(bundle, "STRING") + " " + value(bundle, "STRING_SEND_MESSAGE") + " "
                 + value(bundle, "STRING_NUMBER") + " " + value(bundle, "STRING_NO_DUPLICATE_OFF") + " " + value(bundle, "STRING_MULTIPLE_ANSWERS"));
+
+        // Reopened with the saved bundle, the message screen shows the saved action.
+        ActionEditActivity reopened = Robolectric.buildActivity(ActionEditActivity.class, new Intent(edit).putExtra(BUNDLE, bundle)).setup().get();
+        reopened.findViewById(R.id.sendMessage).performClick();
+        message = Robolectric.buildActivity(TaskerEditSendMessage.class, shadowOf(reopened).getNextStartedActivity()).setup().get();
+        assertEquals("Hi there 4915100000001 true true", ((EditText) message.findViewById(R.id.message)).getText() + " "
+                + ((EditText) ((android.view.ViewGroup) message.findViewById(R.id.linearLayoutMessage)).getChildAt(1)).getText() + " "
+                + ((EditText) message.findViewById(R.id.contacts)).getText() + " " + ((CheckBox) message.findViewById(R.id.blueTicks)).isChecked()
+                + " " + ((CheckBox) message.findViewById(R.id.manualRestart)).isChecked());
 
         // A rule: disable, and edit through TaskerEditRule.
         ActionEditActivity disable = Robolectric.buildActivity(ActionEditActivity.class, edit).setup().get();

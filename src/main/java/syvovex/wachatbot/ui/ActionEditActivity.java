@@ -17,6 +17,7 @@ import syvovex.wachatbot.RuleDatabaseAdapter;
 import syvovex.wachatbot.RuleItem;
 import syvovex.wachatbot.TaskerEditRule;
 import syvovex.wachatbot.TaskerEditSendMessage;
+import syvovex.wachatbot.bundle.BundleSanitizer;
 import syvovex.wachatbot.bundle.TaskerBundles;
 
 /**
@@ -36,14 +37,26 @@ public final class ActionEditActivity extends PluginBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tasker_action_edit);
 
+        // A saved action comes back in the host's bundle; a saved message is shown again.
+        BundleSanitizer.hasCorruptExtras(getIntent());
+        final Bundle saved = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
+        BundleSanitizer.clearIfCorrupt(saved);
+        final boolean savedMessage = TaskerBundles.isValidBundle(saved) && "send_message".equals(saved.getString("syvovex.wachatbot.extra.STRING"));
+
         choice(R.id.pause, "pause");
         choice(R.id.unpause, "unpause");
         choice(R.id.restartWA, "restart_wa");
         findViewById(R.id.sendMessage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(ActionEditActivity.this, TaskerEditSendMessage.class)
-                        .putExtra("message", "").putExtra("number", "").putExtra("blueTicks", "0"), SEND_MESSAGE);
+                Intent edit = new Intent(ActionEditActivity.this, TaskerEditSendMessage.class)
+                        .putExtra("message", "").putExtra("number", "").putExtra("blueTicks", "0");
+                if (savedMessage)
+                    edit.putExtra("message", saved.getString("syvovex.wachatbot.extra.STRING_SEND_MESSAGE"))
+                            .putExtra("number", saved.getString("syvovex.wachatbot.extra.STRING_NUMBER"))
+                            .putExtra("blueTicks", saved.getString("syvovex.wachatbot.extra.STRING_NO_DUPLICATE_OFF"))
+                            .putExtra("manualRestart", saved.getString("syvovex.wachatbot.extra.STRING_MULTIPLE_ANSWERS"));
+                startActivityForResult(edit, SEND_MESSAGE);
             }
         });
 
