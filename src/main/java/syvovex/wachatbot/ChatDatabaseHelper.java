@@ -71,6 +71,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
     public synchronized void close() {
         if (this.database != null) {
             this.database.close();
+            this.database = null;
         }
 
         super.close();

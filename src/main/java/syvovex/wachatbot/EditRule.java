@@ -88,12 +88,12 @@ public class EditRule extends AppCompatActivity {
     }
 
     /**
-     * Replaces the whole first answer field, including anything typed there. %lon% and %lat% are
+     * Replaces the whole first answer field, including anything typed there. %lat% and %lon% are
      * stored as literal tokens in the answer text.
      */
     private void setLocationUrl() {
         EditText answer = findViewById(R.id.answer);
-        answer.setText("http://maps.google.com/maps?q=%lon%,%lat%");
+        answer.setText("http://maps.google.com/maps?q=%lat%,%lon%");
     }
 
     @Override
@@ -227,6 +227,7 @@ public class EditRule extends AppCompatActivity {
             fridayTimes.setText(daysCursor.getString(fridayCol));
             saturdayTimes.setText(daysCursor.getString(saturdayCol));
             sundayTimes.setText(daysCursor.getString(sundayCol));
+            daysCursor.close();
             rulesDatabase.close();
             // This only ever makes the time box visible; otherwise it keeps the visibility set in the
             // layout.
@@ -249,6 +250,7 @@ public class EditRule extends AppCompatActivity {
             } else {
                 allAnswersButton.setChecked(true);
             }
+            optionsCursor.close();
             if (containsCursor.getString(containsCol).equals("1")) {
                 isContains.setChecked(true);
             }
@@ -363,9 +365,10 @@ public class EditRule extends AppCompatActivity {
                 oldMessageContentText = oldMessageContentText.replaceAll("\\r?\\n|\\r", "%!%");
                 oldAnswerContentText = oldAnswerContentText.replaceAll("\\r?\\n|\\r", "%!%");
                 // Blank added fields are skipped, so the separator is never followed by an empty
-                // part. For example, fixed "Hi" with added "" and "Yo" gives "Hi%!!!%Yo".
+                // part. For example, fixed "Hi" with added "" and "Yo" gives "Hi%!!!%Yo". Their
+                // line breaks are encoded the same way.
                 for (int i = 0; i < responseFields.size(); i++) {
-                    String response = responseFields.get(i).getText().toString().trim();
+                    String response = responseFields.get(i).getText().toString().trim().replaceAll("\\r?\\n|\\r", "%!%");
                     if (!response.equals(""))
                         oldAnswerContentText += "%!!!%" + response;
                 }
@@ -552,7 +555,7 @@ public class EditRule extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
-        if (item.getItemId() == R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
         } else {
             result = super.onOptionsItemSelected(item);

@@ -39,10 +39,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				Intent intent;
 				try {
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + playstoreId));
+					if (intent.resolveActivity(getPackageManager()) == null)
+						throw new ActivityNotFoundException();
 				} catch (ActivityNotFoundException e) {
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + playstoreId));
 				}
-				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(this, (int)(new Date().getTime() % Integer.MAX_VALUE), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 				builder.setContentIntent(pendingIntent);
 			}
 

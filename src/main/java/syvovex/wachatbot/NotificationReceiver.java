@@ -69,21 +69,22 @@ public class NotificationReceiver extends NotificationListenerService {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		whatsappPackage = sharedPref.getString("packageWhatsapp","com.whatsapp");	
 		
-		// Open up WhatsApp's data and database files through root
+		// Open up WhatsApp's data and database files through root, to this app's group alone
 		String dataDir = "/data/data/"+whatsappPackage;
-		String[] command = { "su", "-c", "chmod 777" + " " + dataDir + "/databases" };
+		String group = Integer.toString(android.os.Process.myUid());
+		String[] command = { "su", "-c", "chgrp " + group + " " + dataDir + "/databases && chmod 770" + " " + dataDir + "/databases" };
 		
 		RootShell rootShell = new RootShell();
 		rootShell.runCommand(command);
-		command[2] = "chmod 777 " + dataDir;
+		command[2] = "chmod 751 " + dataDir;
         rootShell.runCommand(command);
-		command[2] = "chmod -R 777 " + dataDir + "/databases";
+		command[2] = "chgrp -R " + group + " " + dataDir + "/databases && chmod -R 770 " + dataDir + "/databases";
         rootShell.runCommand(command);
-		command[2] = "chmod 777 " + dataDir + "/databases/*";
+		command[2] = "chgrp " + group + " " + dataDir + "/databases/* && chmod 770 " + dataDir + "/databases/*";
         rootShell.runCommand(command);
-		command[2] = "chmod 777 " + dataDir + "/databases/msgstore.db";
+		command[2] = "chgrp " + group + " " + dataDir + "/databases/msgstore.db && chmod 770 " + dataDir + "/databases/msgstore.db";
         rootShell.runCommand(command);
-		command[2] = "chmod 777 " + dataDir + "/databases/wa.db";
+		command[2] = "chgrp " + group + " " + dataDir + "/databases/wa.db && chmod 770 " + dataDir + "/databases/wa.db";
         rootShell.runCommand(command);
 
 		Bundle params = new Bundle();

@@ -9,8 +9,8 @@ import java.util.logging.Logger;
 public class RootShell {
 
     /**
-     * Runs com as a process, with com[0] as the program. Returns stderr and stdout lines, each
-     * prefixed by a newline, or "CritERROR!!!" if starting or reading fails.
+     * Runs com as a process, with com[0] as the program. Returns its stderr and stdout lines as
+     * one stream, each prefixed by a newline, or "CritERROR!!!" if starting or reading fails.
      */
     public String runCommand(String[] com) {
         System.out.println("\n###executing: " + com[0] + "###");
@@ -23,6 +23,7 @@ public class RootShell {
 
         try {
             processBuilder = new ProcessBuilder(com);
+            processBuilder.redirectErrorStream(true);
             process = processBuilder.start();
 
             stdIn = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -30,15 +31,8 @@ public class RootShell {
 
             String output;
 
-            try {
-                // Waits for the process to exit before reading. An interrupt is only logged, and
-                // reading continues.
-                process.waitFor();
-            } catch (InterruptedException ex) {
-                Logger.getLogger(RootShell.class.getName()).log(Level.SEVERE, null, ex);
-            }
-
-            // Stderr is read first, then stdout, with stderr checked again after each stdout line.
+            // Stderr goes into stdout, and all of it is read before waiting, so that a full pipe
+            // can't block the process. The stderr loops find nothing left.
             while ((output = stdError.readLine()) != null) {
                 resultStr += "\n" + output;
             }
@@ -49,6 +43,15 @@ public class RootShell {
                 while ((output = stdError.readLine()) != null) {
                     resultStr += "\n" + output;
                 }
+            }
+            stdIn.close();
+            stdError.close();
+
+            try {
+                // Waits for the process to exit. An interrupt is only logged.
+                process.waitFor();
+            } catch (InterruptedException ex) {
+                Logger.getLogger(RootShell.class.getName()).log(Level.SEVERE, null, ex);
             }
         } catch (IOException ex) {
             System.out.println("Problem while executing in Shell.sendShellCommand() Received " + resultStr + "");

@@ -282,7 +282,7 @@ public class Rules extends AppCompatActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if ((item.getItemId() == R.id.home)) {
+		if ((item.getItemId() == android.R.id.home)) {
 			finish();
 			return true; 
 		} else {

@@ -92,6 +92,7 @@ public class RulesDatabaseHelper extends SQLiteOpenHelper {
     public synchronized void close() {
         if (this.database != null) {
             this.database.close();
+            this.database = null;
         }
 
         super.close();

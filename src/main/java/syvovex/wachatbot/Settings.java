@@ -157,22 +157,26 @@ public class Settings extends AppCompatActivity {
                 editor.putBoolean("pauseWhileInWA", pauseInWA.isChecked());
                 // An empty field is stored as 0 rather than passed to Integer.parseInt, which
                 // throws NumberFormatException on "". Any other text that is not a whole number in
-                // int range, such as "1.5" or "3000000000", reaches parseInt and throws there,
-                // because no catch surrounds it.
-                if (delay.getText().toString().equals("")) {
-                    editor.putInt("answerDelay", 0);
-                } else {
-                    editor.putInt("answerDelay", Integer.parseInt(delay.getText().toString()));
-                }
-                if (delayGroup.getText().toString().equals("")) {
-                    editor.putInt("answerDelayGroups", 0);
-                } else {
-                    editor.putInt("answerDelayGroups", Integer.parseInt(delayGroup.getText().toString()));
-                }
-                if (answersDelay.getText().toString().equals("")) {
-                    editor.putInt("noDuplicateAnswersSec", 0);
-                } else {
-                    editor.putInt("noDuplicateAnswersSec", Integer.parseInt(answersDelay.getText().toString()));
+                // int range, such as "1.5" or "3000000000", shows a notice, and nothing is saved.
+                try {
+                    if (delay.getText().toString().equals("")) {
+                        editor.putInt("answerDelay", 0);
+                    } else {
+                        editor.putInt("answerDelay", Integer.parseInt(delay.getText().toString()));
+                    }
+                    if (delayGroup.getText().toString().equals("")) {
+                        editor.putInt("answerDelayGroups", 0);
+                    } else {
+                        editor.putInt("answerDelayGroups", Integer.parseInt(delayGroup.getText().toString()));
+                    }
+                    if (answersDelay.getText().toString().equals("")) {
+                        editor.putInt("noDuplicateAnswersSec", 0);
+                    } else {
+                        editor.putInt("noDuplicateAnswersSec", Integer.parseInt(answersDelay.getText().toString()));
+                    }
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.invalidNumber), Toast.LENGTH_LONG).show();
+                    return;
                 }
                 // apply() commits all the puts above as one batch and writes to disk in the
                 // background. Nothing is persisted if an earlier parseInt throws, because apply()
@@ -211,7 +215,7 @@ public class Settings extends AppCompatActivity {
         boolean result;
         // Finishes the activity when the home item is selected. Any other item is left to the
         // default handling.
-        if (item.getItemId() == R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
             result = true;
         }

@@ -201,6 +201,7 @@ public class TaskerEditRule extends PluginBaseActivity {
         fr.setText(daysCursor.getString(frColumn));
         sa.setText(daysCursor.getString(saColumn));
         su.setText(daysCursor.getString(suColumn));
+        daysCursor.close();
 
         ruleDatabaseAdapter2.close();
         // Option values are stored as strings. Only an exact "1" turns the time window or the
@@ -226,6 +227,7 @@ public class TaskerEditRule extends PluginBaseActivity {
         } else {
             allAnswers.setChecked(true);
         }
+        optionsCursor.close();
 
         if (containsCursor.getString(containsColumn).equals("1")) {
             containsCheck.setChecked(true);
@@ -341,15 +343,13 @@ public class TaskerEditRule extends PluginBaseActivity {
                 // Each of \r\n, \n and \r becomes the "%!%" marker, keeping each value on one
                 // line. For example "a\r\nb" becomes "a%!%b".
                 receivedMessage = receivedMessage.replaceAll("\\r?\\n|\\r", "%!%");
-                // Only the fixed answer field has its line breaks encoded. Text from added fields
-                // is joined below as entered, apart from trimming.
                 sendMessage = sendMessage.replaceAll("\\r?\\n|\\r", "%!%");
 
                 // Extra responses are joined in the order they were added, each preceded by
-                // "%!!!%". Blank ones are skipped, so an empty added field never produces an empty
-                // response.
+                // "%!!!%" and with its line breaks encoded the same way. Blank ones are skipped,
+                // so an empty added field never produces an empty response.
                 for (int i = 0; i < responseFields.size(); i++) {
-                    String newResponse = responseFields.get(i).getText().toString().trim();
+                    String newResponse = responseFields.get(i).getText().toString().trim().replaceAll("\\r?\\n|\\r", "%!%");
                     if (!newResponse.equals("")) {
                         sendMessage = sendMessage + "%!!!%" + newResponse;
                     }
@@ -509,9 +509,9 @@ public class TaskerEditRule extends PluginBaseActivity {
             @Override
             public void onClick(View v) {
                 EditText editText = (EditText) findViewById(R.id.answer);
-                // This replaces the whole answer field, not just the cursor position. The %lon%
-                // and %lat% placeholders are left as literal text here.
-                editText.setText("http://maps.google.com/maps?q=%lon%,%lat%");
+                // This replaces the whole answer field, not just the cursor position. The %lat%
+                // and %lon% placeholders are left as literal text here.
+                editText.setText("http://maps.google.com/maps?q=%lat%,%lon%");
             }
         });
     }
@@ -521,7 +521,7 @@ public class TaskerEditRule extends PluginBaseActivity {
 
         int id = menuItem.getItemId();
 
-        if (id == R.id.home) {
+        if (id == android.R.id.home) {
             finish();
             return true;
         }

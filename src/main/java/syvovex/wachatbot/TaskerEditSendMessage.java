@@ -178,7 +178,7 @@ public class TaskerEditSendMessage extends PluginBaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() == R.id.home) {
+        if (menuItem.getItemId() == android.R.id.home) {
             this.finish();
             return true;
         } else

@@ -59,6 +59,8 @@ public class WhatsAppAutoReply
     //wake lock held until the database is closed again
     private PowerManager.WakeLock wakeLock;
     int answerDelay = 0;
+    //longest answer delay of the batch: the restart and the close wait for every reply
+    int longestAnswerDelay = 0;
     //Package name of whatsapp
     String whatsappPackage;
     //Firebase analytics
@@ -125,7 +127,7 @@ public class WhatsAppAutoReply
                 dbHelper.close();
                 wakeLock.release();
             }
-        }, 60000 + answerDelay);
+        }, 60000 + longestAnswerDelay);
     }
 
 
@@ -223,6 +225,8 @@ public class WhatsAppAutoReply
                         cursor1.moveToNext();
                     }
                     String url = cursor1.getString(0);
+                    if (cursor1 != null)
+                        cursor1.close();
                     //get preferences (because we need to check for words and group contacts etc.)
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -282,6 +286,7 @@ public class WhatsAppAutoReply
                             }catch (Exception e){
                                 Log.e("WelcomeMessage", "Count failed");
                             }
+                            cursor2.close();
 
                             //Get rules
                             Cursor cursorRules = mDbHelper.findMatchingRule(messageTextForRules, url, firstcontact, numberToCompareToSettings);
@@ -438,6 +443,7 @@ public class WhatsAppAutoReply
                                         cursor5.moveToNext();
                                     }
                                     final int lastMessageIdFinal = cursor5.getInt(0);
+                                    cursor5.close();
 
 
                                     //check if pause file exists
@@ -506,6 +512,8 @@ public class WhatsAppAutoReply
                                                 try {
                                                     lastDialogId = cursor6.getInt(0);
                                                 } catch (Exception e) {}
+                                                if (cursor6 != null)
+                                                    cursor6.close();
 
                                                 if (lastMessageIdFinal > lastDialogId) {
                                                     //escape single quotes for the database
@@ -625,8 +633,8 @@ public class WhatsAppAutoReply
                                                                                 sendMessagesArray[i] = sendMessagesArray[i].replaceAll("%number%", "+" + participant_number_string_final.replaceAll("@s.whatsapp.net", ""));
 
                                                                             //replace location placeholders
-                                                                            sendMessagesArray[i] = sendMessagesArray[i].replaceAll("%lon%", Double.toString(latitude));
-                                                                            sendMessagesArray[i] = sendMessagesArray[i].replaceAll("%lat%", Double.toString(longitude));
+                                                                            sendMessagesArray[i] = sendMessagesArray[i].replaceAll("%lon%", Double.toString(longitude));
+                                                                            sendMessagesArray[i] = sendMessagesArray[i].replaceAll("%lat%", Double.toString(latitude));
 
                                                                             if (latitude == 0 && longitude == 0) {
                                                                                 Toast.makeText(context, "WAChatBot: Couldn't get location. Missing permission?", Toast.LENGTH_LONG).show();
@@ -820,9 +828,6 @@ public class WhatsAppAutoReply
                                                         }
                                                     }
 
-                                                    if (cursor6 != null)
-                                                        cursor6.close();
-
 
                                                     //mark as read if enabled and a reply was sent
                                                     Boolean blueticksActivated = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sendBlueTicks", false);
@@ -855,6 +860,7 @@ public class WhatsAppAutoReply
                                         }, answerDelay+500);
 
                                         messageWasScheduled = true;
+                                        longestAnswerDelay = Math.max(longestAnswerDelay, answerDelay);
 
                                         //remember until when not to answer this contact the same again
                                         Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -868,7 +874,7 @@ public class WhatsAppAutoReply
                                     }
 
                                     //save the last reply
-                                    if(!noReplySent) {
+                                    if(messageIsBeingReplied) {
                                         Log.e("lastAnsweredMessageId", Integer.toString(Integer.parseInt(messageIdUnread)));
 
                                         //count answers
@@ -887,8 +893,6 @@ public class WhatsAppAutoReply
                             }
 
                             //close cursors
-                            if (cursor1 != null)
-                                cursor1.close();
                             if (cursorRules != null)
                                 cursorRules.close();
                         }
@@ -988,7 +992,7 @@ public class WhatsAppAutoReply
                             rootShell.runCommand(statService);
                         }
                     }
-                }, answerDelay + 1000);
+                }, longestAnswerDelay + 1000);
             }
 
             //save the id of the newest message

@@ -285,7 +285,7 @@ public class AutoReplyTest {
 
     @Test
     public void locationPlaceholdersNeedThePermission() {
-        rule("where", "http://maps.google.com/maps?q=%lon%,%lat%", "all", "0", "1");
+        rule("where", "http://maps.google.com/maps?q=%lat%,%lon%", "all", "0", "1");
         assertEquals("[http://maps.google.com/maps?q=Location_Permissions_Needed,Location_Permissions_Needed]", answerTo("where").toString());
 
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -299,5 +299,17 @@ public class AutoReplyTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> all = answers(CHAT);
         assertEquals("http://maps.google.com/maps?q=48.5,2.25", all.get(all.size() - 1));
+    }
+
+    @Test
+    public void aRootCommandWithMoreOutputThanAPipeHoldsReturnsAllOfIt() throws Exception {
+        final String[] output = new String[1];
+        Thread command = new Thread(() -> output[0] = new RootShell().runCommand(new String[]{"sh", "-c", "echo err >&2; head -c 100000 /dev/zero | tr '\\0' x"}));
+        command.setDaemon(true);
+        command.start();
+        command.join(20000);
+        assertTrue("still running", output[0] != null);
+        assertEquals(100005, output[0].length());
+        assertTrue(output[0].startsWith("\nerr\nxxx"));
     }
 }

@@ -135,16 +135,16 @@ public class RuleScreensTest {
         type(screen, R.id.answer, "a");
         screen.findViewById(R.id.addResponse2).performClick();
         ViewGroup answers = screen.findViewById(R.id.linearLayoutResponses2);
-        ((EditText) answers.getChildAt(1)).setText("b");
+        ((EditText) answers.getChildAt(1)).setText("b\nc");
         screen.findViewById(R.id.editEntry).performClick();
         assertTrue(screen.isFinishing());
 
-        assertEquals("receivedMessage=hello sendMessage=a%!!!%b number= contains=0 ignoredContacts= recipients=c disabled=0 multiple=all time=0 mo= tu= we= th= fr= sa= su= no_duplicate_off=0",
+        assertEquals("receivedMessage=hello sendMessage=a%!!!%b%!%c number= contains=0 ignoredContacts= recipients=c disabled=0 multiple=all time=0 mo= tu= we= th= fr= sa= su= no_duplicate_off=0",
                 stored("1"));
         rules = Robolectric.buildActivity(Rules.class).setup().get();
         ListView list = rules.findViewById(R.id.rules);
         shadowOf(list).populateItems();
-        assertEquals("a%!!!%b", text(list.getChildAt(0), R.id.item2));
+        assertEquals("a%!!!%b%!%c", text(list.getChildAt(0), R.id.item2));
     }
 
     @Test

@@ -61,6 +61,12 @@ public class SettingsNoticePushTest {
                 new java.util.TreeMap<>(preferences.getAll()).toString());
         assertTrue(ShadowToast.showedToast(context.getString(R.string.needsRestart)));
         assertEquals(context.getString(R.string.settingsSaved), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) screen.findViewById(R.id.delay)).setText("3000000000");
+        ((EditText) screen.findViewById(R.id.delayGroup)).setText("8");
+        screen.findViewById(R.id.saveSettings).performClick();
+        assertEquals(context.getString(R.string.invalidNumber), ShadowToast.getTextOfLatestToast());
+        assertEquals(7, preferences.getInt("answerDelayGroups", -1));
     }
 
     @Test
@@ -106,7 +112,7 @@ public class SettingsNoticePushTest {
         assertEquals("A new version", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(context.getResources().getColor(R.color.actionBar), shown.color);
         Intent tapped = shadowOf(shown.contentIntent).getSavedIntent();
-        assertEquals("market://details?id=syvovex.other", tapped.getDataString());
+        assertEquals("https://play.google.com/store/apps/details?id=syvovex.other", tapped.getDataString());
 
         manager.cancelAll();
         service.onMessageReceived(push(null, "No title", null));

@@ -18,6 +18,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -183,10 +184,13 @@ public class TaskerTest {
         TaskerEditRule ruleScreen = Robolectric.buildActivity(TaskerEditRule.class, started).setup().get();
         assertEquals("49", ((EditText) ruleScreen.findViewById(R.id.number)).getText().toString());
         ((EditText) ruleScreen.findViewById(R.id.answer)).setText("new answer");
+        ruleScreen.findViewById(R.id.addResponse2).performClick();
+        ViewGroup responses = ruleScreen.findViewById(R.id.linearLayoutResponses2);
+        ((EditText) responses.getChildAt(responses.getChildCount() - 1)).setText("two\nlines");
         ruleScreen.findViewById(R.id.editEntry).performClick();
         shadowOf(editRule).receiveResult(started, shadowOf(ruleScreen).getResultCode(), shadowOf(ruleScreen).getResultIntent());
         bundle = result(editRule);
-        assertEquals("rule_edit " + id + " hello new answer 49 all", value(bundle, "STRING") + " " + value(bundle, "STRING_RULE_ID") + " "
+        assertEquals("rule_edit " + id + " hello new answer%!!!%two%!%lines 49 all", value(bundle, "STRING") + " " + value(bundle, "STRING_RULE_ID") + " "
                 + value(bundle, "STRING_RECEIVED_MESSAGE") + " " + value(bundle, "STRING_SEND_MESSAGE") + " " + value(bundle, "STRING_NUMBER") + " " + value(bundle, "STRING_MULTIPLE_ANSWERS"));
     }
 

@@ -71,13 +71,11 @@ public final class FireReceiver extends BroadcastReceiver {
                     final String stringNoDuplicateOff = bundle.getString("syvovex.wachatbot.extra.STRING_NO_DUPLICATE_OFF");
                     final String stringMultipleAnswers = bundle.getString("syvovex.wachatbot.extra.STRING_MULTIPLE_ANSWERS");
 
+                    TaskerMessageAdapter taskerMessageAdapter = new TaskerMessageAdapter(context);
                     try {
-                        TaskerMessageAdapter taskerMessageAdapter = new TaskerMessageAdapter(context);
                         taskerMessageAdapter.open();
 
                         taskerMessageAdapter.sendMessageTasker(stringSendMessage, stringNumber, stringNoDuplicateOff, stringMultipleAnswers);
-
-                        taskerMessageAdapter.close();
                     } catch (Exception error) {
                         Log.e("WAChatBot", "TaskerSendMessage: Something went wrong", error);
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -86,6 +84,8 @@ public final class FireReceiver extends BroadcastReceiver {
                             FirebaseCrash.report(error);
                             Toast.makeText(context, "WAChatBot/Tasker: Something went wrong, sry!", Toast.LENGTH_LONG).show();
                         }
+                    } finally {
+                        taskerMessageAdapter.close();
                     }
                 } else if (message.equals("restart_wa")) {
                     String whatsappPackage;

@@ -97,9 +97,10 @@ public final class EditActivity extends PluginBaseActivity {
         TaskerAdapter = new RuleDatabaseAdapter(this);
         TaskerAdapter.open();
 
+        Cursor cursor = null;
         try {
 
-            final Cursor cursor = TaskerAdapter.getAllRules();
+            cursor = TaskerAdapter.getAllRules();
 
             final int messageColumn = cursor.getColumnIndex("receivedMessage");
             final int replyColumn = cursor.getColumnIndex("sendMessage");
@@ -121,10 +122,11 @@ public final class EditActivity extends PluginBaseActivity {
 
             adapter = new RuleAdapter(this, R.layout.list_item, ruleItems);
             ListView.setAdapter(adapter);
-
-            cursor.close();
         } catch (Exception error) {
             Log.e("Database2", "Cursor returned empty");
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
         TaskerAdapter.close();
 
