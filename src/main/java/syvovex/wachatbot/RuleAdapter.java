@@ -35,12 +35,12 @@ public class RuleAdapter extends ArrayAdapter<RuleItem> {
         // A null item leaves a recycled row showing what it held before.
         if (ruleItem != null) {
 
-            TextView top = (TextView) convertView.findViewById(R.id.item1);
-            TextView subTop = (TextView) convertView.findViewById(R.id.item2);
-            TextView subBottom = (TextView) convertView.findViewById(R.id.item3);
-            TextView bottom = (TextView) convertView.findViewById(R.id.item4);
+            TextView top = convertView.findViewById(R.id.item1);
+            TextView subTop = convertView.findViewById(R.id.item2);
+            TextView subBottom = convertView.findViewById(R.id.item3);
+            TextView bottom = convertView.findViewById(R.id.item4);
             // The rule id goes into the itemId TextView, so it travels with the row view.
-            TextView hiddenTxt = (TextView) convertView.findViewById(R.id.itemId);
+            TextView hiddenTxt = convertView.findViewById(R.id.itemId);
 
             // Null checks let the layout omit any of these views.
             if (top != null) {

@@ -91,7 +91,7 @@ public class Rules extends AppCompatActivity {
 		}
 
 		
-		Button addRule = (Button)findViewById(R.id.addRule);
+		Button addRule = findViewById(R.id.addRule);
 		addRule.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -102,7 +102,7 @@ public class Rules extends AppCompatActivity {
 		
 		disabledLabel = getResources().getString(R.string.disabled);
 		
-		final ListView lv = (ListView)findViewById(R.id.rules);
+		final ListView lv = findViewById(R.id.rules);
 		rules.clear();
 		Cursor c;
 		RuleDatabaseAdapter ruleDatabaseAdapter = new RuleDatabaseAdapter(this);
@@ -133,10 +133,10 @@ public class Rules extends AppCompatActivity {
 		
 		lv.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, final View v,int position, long id) {
-				TextView tv1 = (TextView)v.findViewById(R.id.item1);
-				TextView tv2 = (TextView)v.findViewById(R.id.item2);
-				TextView tvc = (TextView)v.findViewById(R.id.item3);
-				TextView tvi = (TextView)v.findViewById(R.id.itemId);
+				TextView tv1 = v.findViewById(R.id.item1);
+				TextView tv2 = v.findViewById(R.id.item2);
+				TextView tvc = v.findViewById(R.id.item3);
+				TextView tvi = v.findViewById(R.id.itemId);
 
 				messageText = tv1.getText().toString();
 				answerText = tv2.getText().toString();
@@ -187,7 +187,7 @@ public class Rules extends AppCompatActivity {
 								params.putString("content_type", "deleted");
 								analytics.logEvent("rule", params);
 
-								ListView listView = (ListView) findViewById(R.id.rules);
+								ListView listView = findViewById(R.id.rules);
 								rules.clear();
 								RuleDatabaseAdapter ruleDatabaseAdapter = new RuleDatabaseAdapter(Rules.this);
 								ruleDatabaseAdapter.open();
@@ -242,9 +242,9 @@ public class Rules extends AppCompatActivity {
 		lv.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, final View v,int position, long id) {
-				ListView listView = (ListView) findViewById(R.id.rules);
-				TextView ts = (TextView)v.findViewById(R.id.item4);
-				TextView ti = (TextView)v.findViewById(R.id.itemId);
+				ListView listView = findViewById(R.id.rules);
+				TextView ts = v.findViewById(R.id.item4);
+				TextView ti = v.findViewById(R.id.itemId);
 				String itemid = ti.getText().toString();
 
 				RuleDatabaseAdapter ruleDatabaseAdapter = new RuleDatabaseAdapter(Rules.this);
@@ -305,7 +305,7 @@ public class Rules extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		final ListView lv = (ListView) findViewById(R.id.rules);
+		final ListView lv = findViewById(R.id.rules);
 			rules.clear();
 		RuleDatabaseAdapter ruleDatabaseAdapter = new RuleDatabaseAdapter(this);
 		ruleDatabaseAdapter.open();
@@ -358,7 +358,7 @@ public class Rules extends AppCompatActivity {
 	BroadcastReceiver updateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context c, Intent i) {
-			final ListView lv = (ListView) findViewById(R.id.rules);
+			final ListView lv = findViewById(R.id.rules);
 			rules.clear();
 			RuleDatabaseAdapter ruleDatabaseAdapter = new RuleDatabaseAdapter(Rules.this);
 			ruleDatabaseAdapter.open();

@@ -35,27 +35,27 @@ public class Settings extends AppCompatActivity {
             ));
         }
 
-        final TextView textView19 = (TextView) findViewById(R.id.textView19);
-        final TextView textView20 = (TextView) findViewById(R.id.textView20);
-        final TextView textView21 = (TextView) findViewById(R.id.textView21);
+        final TextView textView19 = findViewById(R.id.textView19);
+        final TextView textView20 = findViewById(R.id.textView20);
+        final TextView textView21 = findViewById(R.id.textView21);
 
-        final EditText allSpecificContacts = (EditText) findViewById(R.id.allSpecificContacts);
-        final EditText allIgnoredContacts = (EditText) findViewById(R.id.allIgnoredContacts);
+        final EditText allSpecificContacts = findViewById(R.id.allSpecificContacts);
+        final EditText allIgnoredContacts = findViewById(R.id.allIgnoredContacts);
 
-        final EditText delay = (EditText) findViewById(R.id.delay);
-        final EditText delayGroup = (EditText) findViewById(R.id.delayGroup);
-        final EditText answersDelay = (EditText) findViewById(R.id.duplicateAnswersSec);
+        final EditText delay = findViewById(R.id.delay);
+        final EditText delayGroup = findViewById(R.id.delayGroup);
+        final EditText answersDelay = findViewById(R.id.duplicateAnswersSec);
 
-        final EditText addIgnored = (EditText) findViewById(R.id.addIgnored);
-        final EditText removeIgnored = (EditText) findViewById(R.id.removeIgnored);
+        final EditText addIgnored = findViewById(R.id.addIgnored);
+        final EditText removeIgnored = findViewById(R.id.removeIgnored);
 
-        final EditText whatsappPackage = (EditText) findViewById(R.id.setWhatsappPackage);
+        final EditText whatsappPackage = findViewById(R.id.setWhatsappPackage);
 
-        final CheckBox doubleTicks = (CheckBox) findViewById(R.id.blueTicks);
-        final CheckBox noDuplicateAnswers = (CheckBox) findViewById(R.id.duplicateAnswers);
-        final CheckBox pauseInWA = (CheckBox) findViewById(R.id.preventWAClosing);
+        final CheckBox doubleTicks = findViewById(R.id.blueTicks);
+        final CheckBox noDuplicateAnswers = findViewById(R.id.duplicateAnswers);
+        final CheckBox pauseInWA = findViewById(R.id.preventWAClosing);
 
-        final Button save = (Button) findViewById(R.id.saveSettings);
+        final Button save = findViewById(R.id.saveSettings);
 
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -106,21 +106,21 @@ public class Settings extends AppCompatActivity {
             public void onClick(View v) {
                 // The views are looked up again on each click. They resolve to the same views
                 // captured in onCreate, since the layout is set only once.
-                final EditText allSpecificContacts = (EditText) findViewById(R.id.allSpecificContacts);
-                final EditText allIgnoredContacts = (EditText) findViewById(R.id.allIgnoredContacts);
+                final EditText allSpecificContacts = findViewById(R.id.allSpecificContacts);
+                final EditText allIgnoredContacts = findViewById(R.id.allIgnoredContacts);
 
-                final EditText delay = (EditText) findViewById(R.id.delay);
-                final EditText delayGroup = (EditText) findViewById(R.id.delayGroup);
-                final EditText answersDelay = (EditText) findViewById(R.id.duplicateAnswersSec);
+                final EditText delay = findViewById(R.id.delay);
+                final EditText delayGroup = findViewById(R.id.delayGroup);
+                final EditText answersDelay = findViewById(R.id.duplicateAnswersSec);
 
-                final EditText addIgnored = (EditText) findViewById(R.id.addIgnored);
-                final EditText removeIgnored = (EditText) findViewById(R.id.removeIgnored);
+                final EditText addIgnored = findViewById(R.id.addIgnored);
+                final EditText removeIgnored = findViewById(R.id.removeIgnored);
 
-                final EditText whatsappPackage = (EditText) findViewById(R.id.setWhatsappPackage);
+                final EditText whatsappPackage = findViewById(R.id.setWhatsappPackage);
 
-                final CheckBox doubleTicks = (CheckBox) findViewById(R.id.blueTicks);
-                final CheckBox noDuplicateAnswers = (CheckBox) findViewById(R.id.duplicateAnswers);
-                final CheckBox pauseInWA = (CheckBox) findViewById(R.id.preventWAClosing);
+                final CheckBox doubleTicks = findViewById(R.id.blueTicks);
+                final CheckBox noDuplicateAnswers = findViewById(R.id.duplicateAnswers);
+                final CheckBox pauseInWA = findViewById(R.id.preventWAClosing);
 
                 final SharedPreferences oldSharedPref = PreferenceManager.getDefaultSharedPreferences(Settings.this);
                 // The stored package name is read before the editor writes the new one. This lets
@@ -190,12 +190,12 @@ public class Settings extends AppCompatActivity {
         noDuplicateAnswers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final CheckBox noDuplicateAnswers = (CheckBox) findViewById(R.id.duplicateAnswers);
-                final EditText answersDelay = (EditText) findViewById(R.id.duplicateAnswersSec);
+                final CheckBox noDuplicateAnswers = findViewById(R.id.duplicateAnswers);
+                final EditText answersDelay = findViewById(R.id.duplicateAnswersSec);
 
-                final TextView textView19 = (TextView) findViewById(R.id.textView19);
-                final TextView textView20 = (TextView) findViewById(R.id.textView20);
-                final TextView textView21 = (TextView) findViewById(R.id.textView21);
+                final TextView textView19 = findViewById(R.id.textView19);
+                final TextView textView20 = findViewById(R.id.textView20);
+                final TextView textView21 = findViewById(R.id.textView21);
                 if (noDuplicateAnswers.isChecked()) {
                     answersDelay.setEnabled(true);
                     textView19.setEnabled(true);
@@ -241,12 +241,12 @@ public class Settings extends AppCompatActivity {
         // Restoring instance state can set the checkbox back to its state from before recreation
         // after onCreate has run. The enabled state of the seconds field is therefore recomputed
         // here from the restored checkbox.
-        final CheckBox noDuplicateAnswers = (CheckBox) findViewById(R.id.duplicateAnswers);
-        final EditText answersDelay = (EditText) findViewById(R.id.duplicateAnswersSec);
+        final CheckBox noDuplicateAnswers = findViewById(R.id.duplicateAnswers);
+        final EditText answersDelay = findViewById(R.id.duplicateAnswersSec);
 
-        final TextView textView19 = (TextView) findViewById(R.id.textView19);
-        final TextView textView20 = (TextView) findViewById(R.id.textView20);
-        final TextView textView21 = (TextView) findViewById(R.id.textView21);
+        final TextView textView19 = findViewById(R.id.textView19);
+        final TextView textView20 = findViewById(R.id.textView20);
+        final TextView textView21 = findViewById(R.id.textView21);
 
         if (noDuplicateAnswers.isChecked()) {
             answersDelay.setEnabled(true);

@@ -78,33 +78,33 @@ public class TaskerEditRule extends PluginBaseActivity {
         cursor.close();
         ruleDatabaseAdapter.close();
 
-        final RelativeLayout times = (RelativeLayout)findViewById(R.id.times2);
-        final CheckBox timeCheck = (CheckBox) findViewById(R.id.timeCheck2);
-        final EditText mo = (EditText) findViewById(R.id.mo2);
-        final EditText tu = (EditText) findViewById(R.id.tu2);
-        final EditText we = (EditText) findViewById(R.id.we2);
-        final EditText th = (EditText) findViewById(R.id.th2);
-        final EditText fr = (EditText) findViewById(R.id.fr2);
-        final EditText sa = (EditText) findViewById(R.id.sa2);
-        final EditText su = (EditText) findViewById(R.id.su2);
-        final CheckBox containsCheck = (CheckBox) findViewById(R.id.contains);
-        final CheckBox welcomeCheck = (CheckBox) findViewById(R.id.welcomeMessage);
-        final CheckBox disableDuplicateCheck = (CheckBox) findViewById(R.id.editDisableDuplicate);
-        final RadioButton contacts = (RadioButton) findViewById(R.id.editRecipientsContacts);
-        final RadioButton groups = (RadioButton) findViewById(R.id.editRecipientsGroups);
-        final RadioButton both = (RadioButton) findViewById(R.id.editRecipientsBoth);
-        final RadioButton allAnswers = (RadioButton) findViewById(R.id.allAnswers2);
-        final RadioButton randomAnswer = (RadioButton) findViewById(R.id.randomAnswer2);
-        final RadioButton orderAnswer = (RadioButton) findViewById(R.id.orderAnswer2);
-        final RadioButton orderrepeatAnswer = (RadioButton) findViewById(R.id.orderrepeatAnswer2);
-        final RadioButton ordercycleAnswer = (RadioButton) findViewById(R.id.ordercycleAnswer2);
-        Button addResponse = (Button) findViewById(R.id.addResponse2);
-        Button removeResponse = (Button) findViewById(R.id.removeResponse2);
-        final Button locationButton = (Button) findViewById(R.id.locationButton2);
-        Button allButton = (Button) findViewById(R.id.all);
+        final RelativeLayout times = findViewById(R.id.times2);
+        final CheckBox timeCheck = findViewById(R.id.timeCheck2);
+        final EditText mo = findViewById(R.id.mo2);
+        final EditText tu = findViewById(R.id.tu2);
+        final EditText we = findViewById(R.id.we2);
+        final EditText th = findViewById(R.id.th2);
+        final EditText fr = findViewById(R.id.fr2);
+        final EditText sa = findViewById(R.id.sa2);
+        final EditText su = findViewById(R.id.su2);
+        final CheckBox containsCheck = findViewById(R.id.contains);
+        final CheckBox welcomeCheck = findViewById(R.id.welcomeMessage);
+        final CheckBox disableDuplicateCheck = findViewById(R.id.editDisableDuplicate);
+        final RadioButton contacts = findViewById(R.id.editRecipientsContacts);
+        final RadioButton groups = findViewById(R.id.editRecipientsGroups);
+        final RadioButton both = findViewById(R.id.editRecipientsBoth);
+        final RadioButton allAnswers = findViewById(R.id.allAnswers2);
+        final RadioButton randomAnswer = findViewById(R.id.randomAnswer2);
+        final RadioButton orderAnswer = findViewById(R.id.orderAnswer2);
+        final RadioButton orderrepeatAnswer = findViewById(R.id.orderrepeatAnswer2);
+        final RadioButton ordercycleAnswer = findViewById(R.id.ordercycleAnswer2);
+        Button addResponse = findViewById(R.id.addResponse2);
+        Button removeResponse = findViewById(R.id.removeResponse2);
+        final Button locationButton = findViewById(R.id.locationButton2);
+        Button allButton = findViewById(R.id.all);
 
-        final EditText incomingMessage = (EditText) findViewById(R.id.receivedMessage);
-        EditText number = (EditText) findViewById(R.id.number);
+        final EditText incomingMessage = findViewById(R.id.receivedMessage);
+        EditText number = findViewById(R.id.number);
 
         // This reverses the save path's encoding. For example "hi%!%there" becomes two lines, "hi"
         // and "there". replaceAll treats the pattern as a regex, but "%!%" has no special
@@ -124,8 +124,8 @@ public class TaskerEditRule extends PluginBaseActivity {
 
         incomingMessage.setText(iMessage);
 
-        final EditText answer = (EditText) findViewById(R.id.answer);
-        final ViewGroup linearLayoutResponses = (ViewGroup) findViewById(R.id.linearLayoutResponses2);
+        final EditText answer = findViewById(R.id.answer);
+        final ViewGroup linearLayoutResponses = findViewById(R.id.linearLayoutResponses2);
 
         // "%!!!%" separates multiple responses. split always returns at least one element, so
         // answerArray[0] exists even for an empty answer. Trailing empty responses are dropped by
@@ -171,7 +171,7 @@ public class TaskerEditRule extends PluginBaseActivity {
 
         number.setText(oldContacts);
 
-        EditText editIgnored = (EditText) findViewById(R.id.editIgnoredContacts);
+        EditText editIgnored = findViewById(R.id.editIgnoredContacts);
         editIgnored.setText(ignoredContacts);
 
         RuleDatabaseAdapter ruleDatabaseAdapter2 = new RuleDatabaseAdapter(TaskerEditRule.this);
@@ -244,34 +244,34 @@ public class TaskerEditRule extends PluginBaseActivity {
         }
         recipientsCursor.close();
 
-        Button edit = (Button) findViewById(R.id.editEntry);
+        Button edit = findViewById(R.id.editEntry);
         edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                EditText editText1 = (EditText) findViewById(R.id.receivedMessage);
-                EditText editText2 = (EditText) findViewById(R.id.answer);
-                EditText editText3 = (EditText) findViewById(R.id.number);
-                EditText editIgnored = (EditText) findViewById(R.id.editIgnoredContacts);
-                CheckBox containsCheck = (CheckBox) findViewById(R.id.contains);
-                CheckBox welcomeCheck = (CheckBox) findViewById(R.id.welcomeMessage);
-                CheckBox editNoDuplicate = (CheckBox) findViewById(R.id.editDisableDuplicate);
-                RadioButton contacts = (RadioButton) findViewById(R.id.editRecipientsContacts);
-                RadioButton groups = (RadioButton) findViewById(R.id.editRecipientsGroups);
-                RadioButton both = (RadioButton) findViewById(R.id.editRecipientsBoth);
-                RadioButton allAnswers = (RadioButton) findViewById(R.id.allAnswers2);
-                RadioButton randomAnswer = (RadioButton) findViewById(R.id.randomAnswer2);
-                RadioButton orderAnswer = (RadioButton) findViewById(R.id.orderAnswer2);
-                RadioButton orderrepeatAnswer = (RadioButton) findViewById(R.id.orderrepeatAnswer2);
-                RadioButton ordercycleAnswer = (RadioButton) findViewById(R.id.ordercycleAnswer2);
-                CheckBox time = (CheckBox) findViewById(R.id.timeCheck2);
-                EditText mo = (EditText) findViewById(R.id.mo2);
-                EditText tu = (EditText) findViewById(R.id.tu2);
-                EditText we = (EditText) findViewById(R.id.we2);
-                EditText th = (EditText) findViewById(R.id.th2);
-                EditText fr = (EditText) findViewById(R.id.fr2);
-                EditText sa = (EditText) findViewById(R.id.sa2);
-                EditText su = (EditText) findViewById(R.id.su2);
+                EditText editText1 = findViewById(R.id.receivedMessage);
+                EditText editText2 = findViewById(R.id.answer);
+                EditText editText3 = findViewById(R.id.number);
+                EditText editIgnored = findViewById(R.id.editIgnoredContacts);
+                CheckBox containsCheck = findViewById(R.id.contains);
+                CheckBox welcomeCheck = findViewById(R.id.welcomeMessage);
+                CheckBox editNoDuplicate = findViewById(R.id.editDisableDuplicate);
+                RadioButton contacts = findViewById(R.id.editRecipientsContacts);
+                RadioButton groups = findViewById(R.id.editRecipientsGroups);
+                RadioButton both = findViewById(R.id.editRecipientsBoth);
+                RadioButton allAnswers = findViewById(R.id.allAnswers2);
+                RadioButton randomAnswer = findViewById(R.id.randomAnswer2);
+                RadioButton orderAnswer = findViewById(R.id.orderAnswer2);
+                RadioButton orderrepeatAnswer = findViewById(R.id.orderrepeatAnswer2);
+                RadioButton ordercycleAnswer = findViewById(R.id.ordercycleAnswer2);
+                CheckBox time = findViewById(R.id.timeCheck2);
+                EditText mo = findViewById(R.id.mo2);
+                EditText tu = findViewById(R.id.tu2);
+                EditText we = findViewById(R.id.we2);
+                EditText th = findViewById(R.id.th2);
+                EditText fr = findViewById(R.id.fr2);
+                EditText sa = findViewById(R.id.sa2);
+                EditText su = findViewById(R.id.su2);
 
                 // Both flags are rebuilt from the checkboxes on every save, so values from an
                 // earlier save never carry over.
@@ -417,7 +417,7 @@ public class TaskerEditRule extends PluginBaseActivity {
             @Override
             public void onClick(View v) {
 
-                ViewGroup linearLayoutResponses = (ViewGroup) findViewById(R.id.linearLayoutResponses2);
+                ViewGroup linearLayoutResponses = findViewById(R.id.linearLayoutResponses2);
                 // New fields are built the same way as the ones created while loading, so added
                 // and loaded responses look alike and are saved alike.
                 EditText newResponse = new EditText(TaskerEditRule.this);
@@ -453,7 +453,7 @@ public class TaskerEditRule extends PluginBaseActivity {
         removeResponse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewGroup linearLayoutResponses = (ViewGroup) findViewById(R.id.linearLayoutResponses2);
+                ViewGroup linearLayoutResponses = findViewById(R.id.linearLayoutResponses2);
 
                 // This removes the most recently added field from both the layout and the list,
                 // keeping them in step. With no extra fields it does nothing, and the fixed answer
@@ -467,8 +467,8 @@ public class TaskerEditRule extends PluginBaseActivity {
         timeCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CheckBox time = (CheckBox) findViewById(R.id.timeCheck2);
-                RelativeLayout times = (RelativeLayout)findViewById(R.id.times2);
+                CheckBox time = findViewById(R.id.timeCheck2);
+                RelativeLayout times = findViewById(R.id.times2);
                 // Hiding the times panel does not clear the day fields; their text is still sent
                 // on save.
                 if (time.isChecked()) {
@@ -482,9 +482,9 @@ public class TaskerEditRule extends PluginBaseActivity {
         welcomeCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CheckBox welcomeCheck = (CheckBox) findViewById(R.id.welcomeMessage);
-                CheckBox containsCheck = (CheckBox) findViewById(R.id.contains);
-                EditText incomingMessage = (EditText) findViewById(R.id.receivedMessage);
+                CheckBox welcomeCheck = findViewById(R.id.welcomeMessage);
+                CheckBox containsCheck = findViewById(R.id.contains);
+                EditText incomingMessage = findViewById(R.id.receivedMessage);
                 // This mirrors the state set while loading, so the two controls can never
                 // disagree.
                 if (welcomeCheck.isChecked()) {
@@ -499,7 +499,7 @@ public class TaskerEditRule extends PluginBaseActivity {
         allButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText editText = (EditText) findViewById(R.id.receivedMessage);
+                EditText editText = findViewById(R.id.receivedMessage);
                 // This only fills the trigger field with "*". It does not touch the contains or
                 // welcome options.
                 editText.setText("*");
@@ -508,7 +508,7 @@ public class TaskerEditRule extends PluginBaseActivity {
         locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText editText = (EditText) findViewById(R.id.answer);
+                EditText editText = findViewById(R.id.answer);
                 // This replaces the whole answer field, not just the cursor position. The %lat%
                 // and %lon% placeholders are left as literal text here.
                 editText.setText("http://maps.google.com/maps?q=%lat%,%lon%");

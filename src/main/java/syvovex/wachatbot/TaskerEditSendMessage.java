@@ -48,14 +48,14 @@ public class TaskerEditSendMessage extends PluginBaseActivity {
         }
 
         final Intent intent = this.getIntent();
-        Button setConfig = (Button) this.findViewById(R.id.setSendMessageTasker);
-        Button addField = (Button) this.findViewById(R.id.addMessage);
-        Button removeField = (Button) this.findViewById(R.id.removeMessage);
-        Button restartWa = (Button) this.findViewById(R.id.restartWA);
-        EditText message = (EditText) this.findViewById(R.id.message);
-        EditText contacts = (EditText) this.findViewById(R.id.contacts);
-        CheckBox blueTicks = (CheckBox) this.findViewById(R.id.blueTicks);
-        CheckBox manualRestart = (CheckBox) this.findViewById(R.id.manualRestart);
+        Button setConfig = this.findViewById(R.id.setSendMessageTasker);
+        Button addField = this.findViewById(R.id.addMessage);
+        Button removeField = this.findViewById(R.id.removeMessage);
+        Button restartWa = this.findViewById(R.id.restartWA);
+        EditText message = this.findViewById(R.id.message);
+        EditText contacts = this.findViewById(R.id.contacts);
+        CheckBox blueTicks = this.findViewById(R.id.blueTicks);
+        CheckBox manualRestart = this.findViewById(R.id.manualRestart);
         // "number", "blueTicks" and "message" are read without a presence check. "manualRestart"
         // is optional and leaves the box unchecked when absent.
         contacts.setText(intent.getStringExtra("number"));
@@ -68,7 +68,7 @@ public class TaskerEditSendMessage extends PluginBaseActivity {
         }
 
         // Create an additional edit field for each extra chat message
-        ViewGroup layout = (ViewGroup) this.findViewById(R.id.linearLayoutMessage);
+        ViewGroup layout = this.findViewById(R.id.linearLayoutMessage);
         // Messages travel as one string joined by "%!!!%". For "Hi%!!!%Bye" the main field gets
         // "Hi" and one extra field gets "Bye".
         String[] splits = intent.getStringExtra("message").split("%!!!%");
@@ -94,10 +94,10 @@ public class TaskerEditSendMessage extends PluginBaseActivity {
         setConfig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText message = (EditText) TaskerEditSendMessage.this.findViewById(R.id.message);
-                EditText contacts = (EditText) TaskerEditSendMessage.this.findViewById(R.id.contacts);
-                CheckBox blueTicks = (CheckBox) TaskerEditSendMessage.this.findViewById(R.id.blueTicks);
-                CheckBox manualRestart = (CheckBox) TaskerEditSendMessage.this.findViewById(R.id.manualRestart);
+                EditText message = TaskerEditSendMessage.this.findViewById(R.id.message);
+                EditText contacts = TaskerEditSendMessage.this.findViewById(R.id.contacts);
+                CheckBox blueTicks = TaskerEditSendMessage.this.findViewById(R.id.blueTicks);
+                CheckBox manualRestart = TaskerEditSendMessage.this.findViewById(R.id.manualRestart);
                 // Each text is trimmed before joining, and blank extra fields are skipped, so no
                 // empty segment appears between separators.
                 String mText = message.getText().toString().trim();
@@ -135,7 +135,7 @@ public class TaskerEditSendMessage extends PluginBaseActivity {
         addField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewGroup layout = (ViewGroup) TaskerEditSendMessage.this.findViewById(R.id.linearLayoutMessage);
+                ViewGroup layout = TaskerEditSendMessage.this.findViewById(R.id.linearLayoutMessage);
                 // Built the same way as the fields created in onCreate, so added and restored
                 // fields look alike.
                 EditText editText = new EditText(TaskerEditSendMessage.this);
@@ -154,7 +154,7 @@ public class TaskerEditSendMessage extends PluginBaseActivity {
         removeField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewGroup layout = (ViewGroup) TaskerEditSendMessage.this.findViewById(R.id.linearLayoutMessage);
+                ViewGroup layout = TaskerEditSendMessage.this.findViewById(R.id.linearLayoutMessage);
                 if (extraMessageFields.size() > 0) {
                     // The view and the list entry are removed together to keep them aligned. With
                     // no extra fields this does nothing.

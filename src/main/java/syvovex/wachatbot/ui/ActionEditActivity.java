@@ -71,7 +71,7 @@ public final class ActionEditActivity extends PluginBaseActivity {
         cursor.close();
         ruleDatabaseAdapter.close();
 
-        ListView rules = (ListView) findViewById(R.id.rules);
+        ListView rules = findViewById(R.id.rules);
         rules.setAdapter(new RuleAdapter(this, R.layout.list_item, ruleItems));
         rules.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -65,7 +65,7 @@ public final class EditActivity extends PluginBaseActivity {
          * ----------ALL RULES BUTTON-------------------------------------------------------------
          */
 
-        final Button allRulesButton = (Button) findViewById(R.id.all_rules);
+        final Button allRulesButton = findViewById(R.id.all_rules);
 
         allRulesButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -89,7 +89,7 @@ public final class EditActivity extends PluginBaseActivity {
         disabledLabel = this.getResources().getString(R.string.disabled);
 
         ListView ListView;
-        ListView = (ListView) findViewById(R.id.rules);
+        ListView = findViewById(R.id.rules);
 
         ruleItems.clear();
 
@@ -133,7 +133,7 @@ public final class EditActivity extends PluginBaseActivity {
         ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                             @Override
                                             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                                                final TextView itemTitle = (TextView) view.findViewById(R.id.itemId);
+                                                final TextView itemTitle = view.findViewById(R.id.itemId);
                                                 EditActivity.this.selectedRuleId = itemTitle.getText().toString();
                                                 final Intent RuleString = new Intent();
 
