@@ -33,21 +33,21 @@ public class RulesDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase dataBase, int i1, int i2) {
-        if (i1 <= 1)
+    public void onUpgrade(SQLiteDatabase dataBase, int oldVersion, int newVersion) {
+        if (oldVersion <= 1)
             dataBase.execSQL("ALTER TABLE rules ADD ignoredContacts DEFAULT ''");
         // Replaces any NULL ignoredContacts with an empty string so readers see '' rather than
         // NULL.
-        if (i1 <= 2)
+        if (oldVersion <= 2)
             dataBase.execSQL("UPDATE rules SET ignoredContacts = '' WHERE ignoredContacts IS NULL");
-        if (i1 <= 3)
+        if (oldVersion <= 3)
             dataBase.execSQL("ALTER TABLE rules ADD recipients DEFAULT 'c'");
-        if (i1 <= 4)
+        if (oldVersion <= 4)
             dataBase.execSQL("ALTER TABLE rules ADD disabled DEFAULT '0'");
-        if (i1 <= 5)
+        if (oldVersion <= 5)
             dataBase.execSQL("ALTER TABLE rules ADD multiple DEFAULT 'all'");
         // Adds a time flag plus one column per weekday.
-        if (i1 <= 6) {
+        if (oldVersion <= 6) {
             dataBase.execSQL("ALTER TABLE rules ADD time DEFAULT '0'");
             dataBase.execSQL("ALTER TABLE rules ADD mo DEFAULT ''");
             dataBase.execSQL("ALTER TABLE rules ADD tu DEFAULT ''");
@@ -58,7 +58,7 @@ public class RulesDatabaseHelper extends SQLiteOpenHelper {
             dataBase.execSQL("ALTER TABLE rules ADD su DEFAULT ''");
         }
 
-        if (i1 <= 7) {
+        if (oldVersion <= 7) {
             dataBase.execSQL("ALTER TABLE rules ADD no_duplicate_off DEFAULT '0'");
         }
     }

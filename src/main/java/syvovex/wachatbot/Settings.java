@@ -44,14 +44,14 @@ public class Settings extends AppCompatActivity {
 
         final EditText delay = findViewById(R.id.delay);
         final EditText delayGroup = findViewById(R.id.delayGroup);
-        final EditText answersDelay = findViewById(R.id.duplicateAnswersSec);
+        final EditText duplicateAnswersSec = findViewById(R.id.duplicateAnswersSec);
 
         final EditText addIgnored = findViewById(R.id.addIgnored);
         final EditText removeIgnored = findViewById(R.id.removeIgnored);
 
         final EditText whatsappPackage = findViewById(R.id.setWhatsappPackage);
 
-        final CheckBox doubleTicks = findViewById(R.id.blueTicks);
+        final CheckBox blueTicks = findViewById(R.id.blueTicks);
         final CheckBox noDuplicateAnswers = findViewById(R.id.duplicateAnswers);
         final CheckBox pauseInWA = findViewById(R.id.preventWAClosing);
 
@@ -80,21 +80,21 @@ public class Settings extends AppCompatActivity {
         removeIgnored.setText(removeIgnoredKeyword);
         delay.setText(String.valueOf(getAnswerDelay));
         delayGroup.setText(String.valueOf(getAnswerDelayGroup));
-        doubleTicks.setChecked(getBlueTicksValue);
+        blueTicks.setChecked(getBlueTicksValue);
         noDuplicateAnswers.setChecked(getNoDuplicateAnswersValue);
-        answersDelay.setText(String.valueOf(getNoDuplicateAnswersSeconds));
+        duplicateAnswersSec.setText(String.valueOf(getNoDuplicateAnswersSeconds));
         pauseInWA.setChecked(getPauseInWA);
         whatsappPackage.setText(getWhatsappPackage);
         // The seconds field and its three labels are enabled only while the duplicate-answer box
         // is checked. The same rule is repeated in the checkbox listener and in
         // onRestoreInstanceState, and all three copies must stay in step.
         if (noDuplicateAnswers.isChecked()) {
-            answersDelay.setEnabled(true);
+            duplicateAnswersSec.setEnabled(true);
             textView19.setEnabled(true);
             textView20.setEnabled(true);
             textView21.setEnabled(true);
         } else {
-            answersDelay.setEnabled(false);
+            duplicateAnswersSec.setEnabled(false);
             textView19.setEnabled(false);
             textView20.setEnabled(false);
             textView21.setEnabled(false);
@@ -111,14 +111,14 @@ public class Settings extends AppCompatActivity {
 
                 final EditText delay = findViewById(R.id.delay);
                 final EditText delayGroup = findViewById(R.id.delayGroup);
-                final EditText answersDelay = findViewById(R.id.duplicateAnswersSec);
+                final EditText duplicateAnswersSec = findViewById(R.id.duplicateAnswersSec);
 
                 final EditText addIgnored = findViewById(R.id.addIgnored);
                 final EditText removeIgnored = findViewById(R.id.removeIgnored);
 
                 final EditText whatsappPackage = findViewById(R.id.setWhatsappPackage);
 
-                final CheckBox doubleTicks = findViewById(R.id.blueTicks);
+                final CheckBox blueTicks = findViewById(R.id.blueTicks);
                 final CheckBox noDuplicateAnswers = findViewById(R.id.duplicateAnswers);
                 final CheckBox pauseInWA = findViewById(R.id.preventWAClosing);
 
@@ -152,7 +152,7 @@ public class Settings extends AppCompatActivity {
                 editor.putString("addIgnoredKeyword", addIgnored.getText().toString().trim());
                 editor.putString("removeIgnoredKeyword", removeIgnored.getText().toString().trim());
 
-                editor.putBoolean("sendBlueTicks", doubleTicks.isChecked());
+                editor.putBoolean("sendBlueTicks", blueTicks.isChecked());
                 editor.putBoolean("noDuplicateAnswers", noDuplicateAnswers.isChecked());
                 editor.putBoolean("pauseWhileInWA", pauseInWA.isChecked());
                 // An empty field is stored as 0 rather than passed to Integer.parseInt, which
@@ -169,10 +169,10 @@ public class Settings extends AppCompatActivity {
                     } else {
                         editor.putInt("answerDelayGroups", Integer.parseInt(delayGroup.getText().toString()));
                     }
-                    if (answersDelay.getText().toString().equals("")) {
+                    if (duplicateAnswersSec.getText().toString().equals("")) {
                         editor.putInt("noDuplicateAnswersSec", 0);
                     } else {
-                        editor.putInt("noDuplicateAnswersSec", Integer.parseInt(answersDelay.getText().toString()));
+                        editor.putInt("noDuplicateAnswersSec", Integer.parseInt(duplicateAnswersSec.getText().toString()));
                     }
                 } catch (NumberFormatException e) {
                     Toast.makeText(getApplicationContext(), getString(R.string.invalidNumber), Toast.LENGTH_LONG).show();
@@ -191,18 +191,18 @@ public class Settings extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 final CheckBox noDuplicateAnswers = findViewById(R.id.duplicateAnswers);
-                final EditText answersDelay = findViewById(R.id.duplicateAnswersSec);
+                final EditText duplicateAnswersSec = findViewById(R.id.duplicateAnswersSec);
 
                 final TextView textView19 = findViewById(R.id.textView19);
                 final TextView textView20 = findViewById(R.id.textView20);
                 final TextView textView21 = findViewById(R.id.textView21);
                 if (noDuplicateAnswers.isChecked()) {
-                    answersDelay.setEnabled(true);
+                    duplicateAnswersSec.setEnabled(true);
                     textView19.setEnabled(true);
                     textView20.setEnabled(true);
                     textView21.setEnabled(true);
                 } else {
-                    answersDelay.setEnabled(false);
+                    duplicateAnswersSec.setEnabled(false);
                     textView19.setEnabled(false);
                     textView20.setEnabled(false);
                     textView21.setEnabled(false);
@@ -242,19 +242,19 @@ public class Settings extends AppCompatActivity {
         // after onCreate has run. The enabled state of the seconds field is therefore recomputed
         // here from the restored checkbox.
         final CheckBox noDuplicateAnswers = findViewById(R.id.duplicateAnswers);
-        final EditText answersDelay = findViewById(R.id.duplicateAnswersSec);
+        final EditText duplicateAnswersSec = findViewById(R.id.duplicateAnswersSec);
 
         final TextView textView19 = findViewById(R.id.textView19);
         final TextView textView20 = findViewById(R.id.textView20);
         final TextView textView21 = findViewById(R.id.textView21);
 
         if (noDuplicateAnswers.isChecked()) {
-            answersDelay.setEnabled(true);
+            duplicateAnswersSec.setEnabled(true);
             textView19.setEnabled(true);
             textView20.setEnabled(true);
             textView21.setEnabled(true);
         } else {
-            answersDelay.setEnabled(false);
+            duplicateAnswersSec.setEnabled(false);
             textView19.setEnabled(false);
             textView20.setEnabled(false);
             textView21.setEnabled(false);

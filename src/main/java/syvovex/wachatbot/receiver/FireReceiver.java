@@ -62,8 +62,8 @@ public final class FireReceiver extends BroadcastReceiver {
                 } else if (message.equals("unpause")) {
                     updatePaused = false;
                     updateui = true;
-                    File databaseFile = context.getFileStreamPath("paused");
-                    databaseFile.delete();
+                    File pausedFile = context.getFileStreamPath("paused");
+                    pausedFile.delete();
 
                 } else if (message.equals("send_message")) {
                     final String stringSendMessage = bundle.getString("syvovex.wachatbot.extra.STRING_SEND_MESSAGE");
@@ -91,14 +91,14 @@ public final class FireReceiver extends BroadcastReceiver {
                     String whatsappPackage;
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                     whatsappPackage = sharedPreferences.getString("packageWhatsapp", "com.whatsapp");
-                    String[] killScript = new String[3];
-                    killScript[0] = "su";
-                    killScript[1] = "-c";
-                    killScript[2] = "am force-stop " + whatsappPackage;
+                    String[] command = new String[3];
+                    command[0] = "su";
+                    command[1] = "-c";
+                    command[2] = "am force-stop " + whatsappPackage;
                     RootShell rootShell = new RootShell();
-                    rootShell.runCommand(killScript); //kill Whatsapp
-                    killScript[2] = "am startservice -n " + whatsappPackage + "/.messaging.MessageService";
-                    rootShell.runCommand(killScript); //start service
+                    rootShell.runCommand(command); //kill Whatsapp
+                    command[2] = "am startservice -n " + whatsappPackage + "/.messaging.MessageService";
+                    rootShell.runCommand(command); //start service
                 }
                 if (updateui) {
                     Intent updateuiIntent = new Intent("syvovex.wachatbot.updateui");
@@ -127,20 +127,20 @@ public final class FireReceiver extends BroadcastReceiver {
                         final String stringNoDuplicateOff = bundle.getString("syvovex.wachatbot.extra.STRING_NO_DUPLICATE_OFF");
 
 
-                        RuleDatabaseAdapter TaskerDBtmp = new RuleDatabaseAdapter(context);
-                        TaskerDBtmp.open();
+                        RuleDatabaseAdapter ruleDatabaseAdapter = new RuleDatabaseAdapter(context);
+                        ruleDatabaseAdapter.open();
 
                         try {
 
                             switch (message) {
                                 case "rule_disable":
-                                    TaskerDBtmp.setDisabled(stringRuleid, true).close();
+                                    ruleDatabaseAdapter.setDisabled(stringRuleid, true).close();
                                     break;
                                 case "rule_enable":
-                                    TaskerDBtmp.setDisabled(stringRuleid, false).close();
+                                    ruleDatabaseAdapter.setDisabled(stringRuleid, false).close();
                                     break;
                                 case "rule_edit":
-                                    TaskerDBtmp.updateRule(stringRuleid, stringReceivedMessage, stringSendMessage, stringNumber, stringContains, stringIgnoredContacts, stringRecipients, stringMultipleAnswers, stringTime, stringMo, stringTu, stringWe, stringTh, stringFr, stringSa, stringSu, stringNoDuplicateOff).close();
+                                    ruleDatabaseAdapter.updateRule(stringRuleid, stringReceivedMessage, stringSendMessage, stringNumber, stringContains, stringIgnoredContacts, stringRecipients, stringMultipleAnswers, stringTime, stringMo, stringTu, stringWe, stringTh, stringFr, stringSa, stringSu, stringNoDuplicateOff).close();
                                     break;
                             }
                             context.sendBroadcast(new Intent("syvovex.wachatbot.updateuirules"));
@@ -148,7 +148,7 @@ public final class FireReceiver extends BroadcastReceiver {
                         } catch (Exception error) {
                             Log.e("Database2", "Cursor returned empty");
                         }
-                        TaskerDBtmp.close();
+                        ruleDatabaseAdapter.close();
                     }
                 } catch (Exception error) {
                     Toast.makeText(context, context.getString(R.string.fireReceiverError), Toast.LENGTH_LONG).show();
