@@ -54,7 +54,7 @@ public class Rules extends AppCompatActivity {
 		
 		setContentView(R.layout.rules);
 
-        if (Build.VERSION.SDK_INT>=21){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             this.getWindow().setStatusBarColor(getResources().getColor(R.color.statusBar));
 
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);

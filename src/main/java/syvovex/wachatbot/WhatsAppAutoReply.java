@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -118,8 +119,6 @@ public class WhatsAppAutoReply
 
     //close the database again after the answer delay
     public void closeAfterDelay(){
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -151,7 +150,7 @@ public class WhatsAppAutoReply
             int message_column = cursor.getColumnIndex("data");
             int id_column = cursor.getColumnIndex("_id");
             int groupHash_column = cursor.getColumnIndex("participant_hash");
-            int numberOfPpl = cursor.getColumnIndex("recipient_count");
+            int recipientCount_column = cursor.getColumnIndex("recipient_count");
             int media_caption = cursor.getColumnIndex("media_caption");
             int remote_resource_column = cursor.getColumnIndex("remote_resource");
 
@@ -161,8 +160,8 @@ public class WhatsAppAutoReply
 
 
             //load rules
-            RuleDatabaseAdapter mDbHelper = new RuleDatabaseAdapter(context);
-            mDbHelper.open();
+            RuleDatabaseAdapter ruleDatabaseAdapter = new RuleDatabaseAdapter(context);
+            ruleDatabaseAdapter.open();
 
             //loop through all unread messages
             cursor.moveToFirst();
@@ -196,7 +195,7 @@ public class WhatsAppAutoReply
                     //Get id / hash
                     String messageIdUnread = cursor.getString(id_column);
                     String groupHash = cursor.getString(groupHash_column);
-                    String recipientCount = cursor.getString(numberOfPpl);
+                    String recipientCount = cursor.getString(recipientCount_column);
                     String participant_number_string = cursor.getString(remote_resource_column);
 
 
@@ -289,7 +288,7 @@ public class WhatsAppAutoReply
                             cursor2.close();
 
                             //Get rules
-                            Cursor cursorRules = mDbHelper.findMatchingRule(messageTextForRules, url, firstcontact, numberToCompareToSettings);
+                            Cursor cursorRules = ruleDatabaseAdapter.findMatchingRule(messageTextForRules, url, firstcontact, numberToCompareToSettings);
                             //no matching rule
                             if(cursorRules.getCount() < 1){
                                 //forget the last reply to this contact
@@ -306,17 +305,17 @@ public class WhatsAppAutoReply
                                 String multiple = "0";
                                 String sendMessage = "";
                                 String time = "";
-                                int message_column1 = cursorRules.getColumnIndex("sendMessage");
-                                int message_column2 = cursorRules.getColumnIndex("receivedMessage");
-                                int message_column3 = cursorRules.getColumnIndex("multiple");
-                                int message_column4 = cursorRules.getColumnIndex("time");
-                                int message_column5 = cursorRules.getColumnIndex("mo");
-                                int message_column6 = cursorRules.getColumnIndex("tu");
-                                int message_column7 = cursorRules.getColumnIndex("we");
-                                int message_column8 = cursorRules.getColumnIndex("th");
-                                int message_column9 = cursorRules.getColumnIndex("fr");
-                                int message_column10 = cursorRules.getColumnIndex("sa");
-                                int message_column11 = cursorRules.getColumnIndex("su");
+                                int sendMessage_column = cursorRules.getColumnIndex("sendMessage");
+                                int receivedMessage_column = cursorRules.getColumnIndex("receivedMessage");
+                                int multiple_column = cursorRules.getColumnIndex("multiple");
+                                int time_column = cursorRules.getColumnIndex("time");
+                                int mo_column = cursorRules.getColumnIndex("mo");
+                                int tu_column = cursorRules.getColumnIndex("tu");
+                                int we_column = cursorRules.getColumnIndex("we");
+                                int th_column = cursorRules.getColumnIndex("th");
+                                int fr_column = cursorRules.getColumnIndex("fr");
+                                int sa_column = cursorRules.getColumnIndex("sa");
+                                int su_column = cursorRules.getColumnIndex("su");
                                 String noDuplicateValue = cursorRules.getString(cursorRules.getColumnIndex("no_duplicate_off"));
 
 
@@ -339,36 +338,36 @@ public class WhatsAppAutoReply
                                 while (cursorRules.isAfterLast() == false) {
                                     timeok = false;
                                     //check time
-                                    if (cursorRules.getString(message_column4).equals("1")) {
+                                    if (cursorRules.getString(time_column).equals("1")) {
                                         //get days
                                         try {
                                             switch (dayofweek) {
                                                 case Calendar.SUNDAY:
-                                                    time = cursorRules.getString(message_column11);
+                                                    time = cursorRules.getString(su_column);
                                                     break;
 
                                                 case Calendar.MONDAY:
-                                                    time = cursorRules.getString(message_column5);
+                                                    time = cursorRules.getString(mo_column);
                                                     break;
 
                                                 case Calendar.TUESDAY:
-                                                    time = cursorRules.getString(message_column6);
+                                                    time = cursorRules.getString(tu_column);
                                                     break;
 
                                                 case Calendar.WEDNESDAY:
-                                                    time = cursorRules.getString(message_column7);
+                                                    time = cursorRules.getString(we_column);
                                                     break;
 
                                                 case Calendar.THURSDAY:
-                                                    time = cursorRules.getString(message_column8);
+                                                    time = cursorRules.getString(th_column);
                                                     break;
 
                                                 case Calendar.FRIDAY:
-                                                    time = cursorRules.getString(message_column9);
+                                                    time = cursorRules.getString(fr_column);
                                                     break;
 
                                                 case Calendar.SATURDAY:
-                                                    time = cursorRules.getString(message_column10);
+                                                    time = cursorRules.getString(sa_column);
                                                     break;
                                             }
 
@@ -416,16 +415,16 @@ public class WhatsAppAutoReply
                                     }
 
                                     //take the first matching rule, but let a specific rule replace a wildcard ("*") one
-                                    if ((!cursorRules.getString(message_column2).equals("*") && !foundMatchingMessage) || foundMatchingMessageAny == false) {
+                                    if ((!cursorRules.getString(receivedMessage_column).equals("*") && !foundMatchingMessage) || foundMatchingMessageAny == false) {
                                         //if time and days are ok
                                         if (timeok) {
                                             foundMatchingMessageAny = true;
                                             foundMatchingMessageDayTime = true;
-                                            sendMessage = cursorRules.getString(message_column1);
-                                            multiple = cursorRules.getString(message_column3);
-                                            recieved = cursorRules.getString(message_column2);
+                                            sendMessage = cursorRules.getString(sendMessage_column);
+                                            multiple = cursorRules.getString(multiple_column);
+                                            recieved = cursorRules.getString(receivedMessage_column);
 
-                                            if (!cursorRules.getString(message_column2).equals("*"))
+                                            if (!cursorRules.getString(receivedMessage_column).equals("*"))
                                                 foundMatchingMessage = true;
                                         }
                                     }
@@ -527,7 +526,7 @@ public class WhatsAppAutoReply
 
                                                     //location placeholders need the current location
                                                     if ((sendMessageQuoted.contains("%lon%") || sendMessageQuoted.contains("%lat%")) &&
-                                                            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+                                                            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                                         LocationFinder.requestLocation(context,  new LocationFinder.LocationCallback() {
                                                             @Override
                                                             public void onLocationFound(LocationFinder.Coordinates coordinates) {
@@ -686,8 +685,8 @@ public class WhatsAppAutoReply
 
 
                                                                     //Update WhatsApp to get the messages
-                                                                    String[] statService = {"su", "-c", "am startservice -n " + whatsappPackage + "/.messaging.MessageService"};
-                                                                    rootShell.runCommand(statService);
+                                                                    String[] startService = {"su", "-c", "am startservice -n " + whatsappPackage + "/.messaging.MessageService"};
+                                                                    rootShell.runCommand(startService);
                                                                 } catch (Exception e) {
                                                                     //timed out or no permissions
                                                                     Log.e("Location", "Timed out?");
@@ -969,7 +968,7 @@ public class WhatsAppAutoReply
 
             }
             //close rules
-            mDbHelper.close();
+            ruleDatabaseAdapter.close();
 
             //only if a reply was scheduled
             if (messageWasScheduled) {
@@ -988,8 +987,8 @@ public class WhatsAppAutoReply
 
 
                             //Restart WhatsApp to get the messages
-                            String[] statService = {"su", "-c", "am startservice -n " + whatsappPackage + "/.messaging.MessageService"};
-                            rootShell.runCommand(statService);
+                            String[] startService = {"su", "-c", "am startservice -n " + whatsappPackage + "/.messaging.MessageService"};
+                            rootShell.runCommand(startService);
                         }
                     }
                 }, longestAnswerDelay + 1000);

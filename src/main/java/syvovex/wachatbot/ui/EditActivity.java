@@ -39,7 +39,7 @@ public final class EditActivity extends PluginBaseActivity {
 
     @Override protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.statusBar));
             try {
                 ColorDrawable cd = new ColorDrawable(ContextCompat.getColor(this, R.color.actionBar));
@@ -70,13 +70,13 @@ public final class EditActivity extends PluginBaseActivity {
         allRulesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-            final Intent RuleString = new Intent();
+            final Intent resultIntent = new Intent();
 
             final Bundle bundle = TaskerBundles.createBundle(EditActivity.this.getApplicationContext(), "all");
 
-            RuleString.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE",bundle);
-            RuleString.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", "all");
-            EditActivity.this.setResult(RESULT_OK, RuleString);
+            resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE",bundle);
+            resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", "all");
+            EditActivity.this.setResult(RESULT_OK, resultIntent);
 
             finish();
             }
@@ -88,19 +88,17 @@ public final class EditActivity extends PluginBaseActivity {
 
         disabledLabel = this.getResources().getString(R.string.disabled);
 
-        ListView ListView;
-        ListView = findViewById(R.id.rules);
+        ListView listView = findViewById(R.id.rules);
 
         ruleItems.clear();
 
-        RuleDatabaseAdapter TaskerAdapter = null;
-        TaskerAdapter = new RuleDatabaseAdapter(this);
-        TaskerAdapter.open();
+        RuleDatabaseAdapter ruleDatabaseAdapter = new RuleDatabaseAdapter(this);
+        ruleDatabaseAdapter.open();
 
         Cursor cursor = null;
         try {
 
-            cursor = TaskerAdapter.getAllRules();
+            cursor = ruleDatabaseAdapter.getAllRules();
 
             final int messageColumn = cursor.getColumnIndex("receivedMessage");
             final int replyColumn = cursor.getColumnIndex("sendMessage");
@@ -111,7 +109,7 @@ public final class EditActivity extends PluginBaseActivity {
             cursor.moveToFirst();
 
             while (!cursor.isAfterLast()) {
-                if ((cursor.getString(disabledColumn)).equals("1")) {
+                if (cursor.getString(disabledColumn).equals("1")) {
                     statusText = disabledLabel;
                 } else {
                     statusText = "";
@@ -121,27 +119,27 @@ public final class EditActivity extends PluginBaseActivity {
             }
 
             adapter = new RuleAdapter(this, R.layout.list_item, ruleItems);
-            ListView.setAdapter(adapter);
+            listView.setAdapter(adapter);
         } catch (Exception error) {
             Log.e("Database2", "Cursor returned empty");
         } finally {
             if (cursor != null)
                 cursor.close();
         }
-        TaskerAdapter.close();
+        ruleDatabaseAdapter.close();
 
-        ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                             @Override
                                             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                                                final TextView itemTitle = view.findViewById(R.id.itemId);
-                                                EditActivity.this.selectedRuleId = itemTitle.getText().toString();
-                                                final Intent RuleString = new Intent();
+                                                final TextView itemId = view.findViewById(R.id.itemId);
+                                                EditActivity.this.selectedRuleId = itemId.getText().toString();
+                                                final Intent resultIntent = new Intent();
 
                                                 final Bundle bundle = TaskerBundles.createBundle(EditActivity.this.getApplicationContext(), EditActivity.this.selectedRuleId);
 
-                                                RuleString.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle);
-                                                RuleString.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", EditActivity.this.selectedRuleId);
-                                                EditActivity.this.setResult(RESULT_OK, RuleString);
+                                                resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle);
+                                                resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", EditActivity.this.selectedRuleId);
+                                                EditActivity.this.setResult(RESULT_OK, resultIntent);
 
                                                 finish();
                                             }
