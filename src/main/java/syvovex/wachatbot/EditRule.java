@@ -182,11 +182,10 @@ public class EditRule extends AppCompatActivity {
             // Converts 8 dp of padding to pixels. At density 2.0 this is 16 px; the cast
             // truncates, so density 1.5 gives 12 px.
             int dpValue = (int) (8 * r.getDisplayMetrics().density);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             newQuestion.setPadding(dpValue, dpValue, dpValue, dpValue);
             // A 5 dp bottom margin separates stacked answer fields; at density 3.0 this is 15 px.
             dpValue = (int) (5 * r.getDisplayMetrics().density);
-            layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(0, 0, 0, dpValue);
             responseFields.add(newQuestion);
             newQuestion.setLayoutParams(new ActionBar.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -419,10 +418,9 @@ public class EditRule extends AppCompatActivity {
                 newQuestion.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.out_line_transparent_background, null));
                 Resources r = getResources();
                 int dpValue = (int) (8 * r.getDisplayMetrics().density);
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 newQuestion.setPadding(dpValue, dpValue, dpValue, dpValue);
                 dpValue = (int) (5 * r.getDisplayMetrics().density);
-                layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(0, 0, 0, dpValue);
                 responseFields.add(newQuestion);
                 newQuestion.setLayoutParams(new ActionBar.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -147,14 +147,10 @@ public class TaskerEditRule extends PluginBaseActivity {
             // dp is converted to pixels by multiplying by screen density and truncating. At
             // density 2.0, 8dp becomes 16px and the 5dp bottom margin becomes 10px.
             int paddingPixel = (int) (paddingDp * density);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.WRAP_CONTENT);
             newResponse.setPadding(paddingPixel, paddingPixel, paddingPixel, paddingPixel);
 
             int marginDp = 5;
-            float density2 = getResources().getDisplayMetrics().density;
-            int marginPixel = (int) (marginDp * density2);
+            int marginPixel = (int) (marginDp * density);
 
             LinearLayout.LayoutParams layoutParamsMargin = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -249,9 +245,9 @@ public class TaskerEditRule extends PluginBaseActivity {
             @Override
             public void onClick(View v) {
 
-                EditText editText1 = findViewById(R.id.receivedMessage);
-                EditText editText2 = findViewById(R.id.answer);
-                EditText editText3 = findViewById(R.id.number);
+                EditText receivedMessageField = findViewById(R.id.receivedMessage);
+                EditText answerField = findViewById(R.id.answer);
+                EditText numberField = findViewById(R.id.number);
                 EditText editIgnored = findViewById(R.id.editIgnoredContacts);
                 CheckBox containsCheck = findViewById(R.id.contains);
                 CheckBox welcomeCheck = findViewById(R.id.welcomeMessage);
@@ -332,12 +328,12 @@ public class TaskerEditRule extends PluginBaseActivity {
                     multipleMode = "order_cycle";
                 }
 
-                String receivedMessage = editText1.getText().toString().trim();
+                String receivedMessage = receivedMessageField.getText().toString().trim();
                 // The trigger text is saved in lower case, so matching elsewhere only sees
                 // lower-case triggers.
                 receivedMessage = receivedMessage.toLowerCase();
-                String sendMessage = editText2.getText().toString().trim();
-                String number = editText3.getText().toString().trim();
+                String sendMessage = answerField.getText().toString().trim();
+                String number = numberField.getText().toString().trim();
                 String ignoredContacts = editIgnored.getText().toString().trim();
 
                 // Each of \r\n, \n and \r becomes the "%!%" marker, keeping each value on one
@@ -427,14 +423,10 @@ public class TaskerEditRule extends PluginBaseActivity {
                 int paddingDp = 8;
                 float density = getResources().getDisplayMetrics().density;
                 int paddingPixel = (int) (paddingDp * density);
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.MATCH_PARENT,
-                        LinearLayout.LayoutParams.WRAP_CONTENT);
                 newResponse.setPadding(paddingPixel, paddingPixel, paddingPixel, paddingPixel);
 
                 int marginDp = 5;
-                float density2 = getResources().getDisplayMetrics().density;
-                int marginPixel = (int) (marginDp * density2);
+                int marginPixel = (int) (marginDp * density);
 
                 LinearLayout.LayoutParams layoutParamsMargin = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,

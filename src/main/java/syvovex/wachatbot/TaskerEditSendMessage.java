@@ -80,7 +80,6 @@ public class TaskerEditSendMessage extends PluginBaseActivity {
             // Converts dp to pixels: at density 2.0, the 8 dp padding is 16 px and the 5 dp bottom
             // margin below is 10 px.
             int padding = (int) (8 * this.getResources().getDisplayMetrics().density);
-            LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             editText.setPadding(padding, padding, padding, padding);
             int margin = (int) (5 * this.getResources().getDisplayMetrics().density);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -141,7 +140,6 @@ public class TaskerEditSendMessage extends PluginBaseActivity {
                 EditText editText = new EditText(TaskerEditSendMessage.this);
                 editText.setBackground(ResourcesCompat.getDrawable(TaskerEditSendMessage.this.getResources(), R.drawable.out_line_transparent_background, null));
                 int padding = (int) (8 * TaskerEditSendMessage.this.getResources().getDisplayMetrics().density);
-                LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 editText.setPadding(padding, padding, padding, padding);
                 int margin = (int) (5 * TaskerEditSendMessage.this.getResources().getDisplayMetrics().density);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
